@@ -1,21 +1,29 @@
 package cz.seldavik.teslahlas;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Starts the app as Android does and reads its screens. */
+/** Starts the app as Android does and uses its screens as a person would. */
 final class App {
     /** OwnerActivity, resolved from the manifest's launcher entry and started with its intent. */
     @SuppressWarnings("unchecked")
@@ -28,11 +36,118 @@ final class App {
         return Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
     }
 
-    /** The texts and buttons ([label]) shown, in order. */
+    /** The texts and buttons ([label]) of the front dialog, or else of the activity, in order. */
     static List<String> screen(Activity activity) {
         List<String> lines = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), lines);
+        collect(front(activity), lines);
         return lines;
+    }
+
+    static String text(Activity activity) {
+        return String.join("\n", screen(activity));
+    }
+
+    /** Lets the main looper and the app's worker threads run until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Waits until the front screen shows the text, and returns it. */
+    static String shows(Activity activity, String expected) {
+        try {
+            until(() -> text(activity).contains(expected));
+        } catch (AssertionError timeout) {
+            throw new AssertionError("Expected \"" + expected + "\" on:\n" + text(activity));
+        }
+        return text(activity);
+    }
+
+    /** Presses the enabled button with this label on the front dialog or screen. */
+    static void tap(Activity activity, String label) {
+        View button = find(front(activity), label);
+        if (button == null || !button.isEnabled()) throw new AssertionError("No enabled [" + label + "] on:\n" + text(activity));
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the n-th text field of the front dialog or screen. */
+    static void type(Activity activity, int index, String value) {
+        List<EditText> fields = new ArrayList<>();
+        fields(front(activity), fields);
+        fields.get(index).setText(value);
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Signs in through SeldavikLoginActivity as the "Přihlásit se do aplikace" button starts it. */
+    static void signIn(Activity owner, String email, String password) {
+        tap(owner, "Přihlásit se do aplikace");
+        Intent started = shadowOf(owner).getNextStartedActivityForResult().intent;
+        shadowOf(owner).getNextStartedActivity();
+        Activity login = Robolectric.buildActivity(SeldavikLoginActivity.class, started).setup().get();
+        type(login, 0, email);
+        type(login, 1, password);
+        tap(login, "Přihlásit se");
+        until(login::isFinishing);
+        shadowOf(owner).receiveResult(started, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** Launched, signed in and with the drive terms accepted. */
+    static ActivityController<Activity> signedIn(String email, String password) throws Exception {
+        ActivityController<Activity> owner = launch();
+        signIn(owner.get(), email, password);
+        shows(owner.get(), "Souhlasím a podepisuji");
+        tap(owner.get(), "Souhlasím a podepisuji");
+        until(() -> dialog() == null && !text(owner.get()).contains("Načítám"));
+        return owner;
+    }
+
+    /** Connects the Tesla account as a user does: the button, Tesla's page, then the app's link. */
+    static Intent connect(ActivityController<Activity> owner, String button) {
+        tap(owner.get(), button);
+        until(() -> shadowOf(owner.get()).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(owner.get()).getNextStartedActivity();
+        owner.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("teslahlas://seldavik/finished")));
+        until(() -> !text(owner.get()).contains("Načítám"));
+        return browser;
+    }
+
+    /** Jana, connected, on the overview of her first car. */
+    static ActivityController<Activity> jana() throws Exception {
+        ActivityController<Activity> owner = signedIn("jana@example.cz", "Jana-heslo-2026");
+        tap(owner.get(), "Správa propojení");
+        connect(owner, "Připojit účet Tesla");
+        shows(owner.get(), "Modrá trojka");
+        return owner;
+    }
+
+    private static View front(Activity activity) {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void fields(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
     }
 
     private static void collect(View view, List<String> lines) {
