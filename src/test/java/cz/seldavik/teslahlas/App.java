@@ -76,11 +76,22 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static boolean enabled(Activity activity, String label) {
+        View button = find(front(activity), label);
+        if (button == null) throw new AssertionError("No [" + label + "] on:\n" + text(activity));
+        return button.isEnabled();
+    }
+
     /** Types into the n-th text field of the front dialog or screen. */
     static void type(Activity activity, int index, String value) {
-        List<EditText> fields = new ArrayList<>();
-        fields(front(activity), fields);
-        fields.get(index).setText(value);
+        views(activity, EditText.class).get(index).setText(value);
+    }
+
+    /** The views of a kind on the front dialog or screen, in order. */
+    static <T extends View> List<T> views(Activity activity, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        views(front(activity), kind, found);
+        return found;
     }
 
     static Dialog dialog() {
@@ -130,6 +141,26 @@ final class App {
         return owner;
     }
 
+    /** Jana with command consent granted through "Povolit ovládání přes Tesla", on the Ovládání tab. */
+    static ActivityController<Activity> controls() throws Exception {
+        ActivityController<Activity> owner = jana();
+        tap(owner.get(), "Nastavení");
+        tap(owner.get(), "Povolit ovládání přes Tesla");
+        connect(owner, "Pokračovat u Tesly");
+        tap(owner.get(), "Ovládání");
+        shows(owner.get(), "Před každou akcí znovu ověříme podmínky serveru.");
+        return owner;
+    }
+
+    /** Presses an action, confirms it, and returns the result dialog's text after closing it. */
+    static String command(Activity owner, String action) {
+        tap(owner, action);
+        tap(owner, "Potvrdit");
+        String result = shows(owner, "[Rozumím]");
+        tap(owner, "Rozumím");
+        return result;
+    }
+
     private static View front(Activity activity) {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -145,9 +176,9 @@ final class App {
         return null;
     }
 
-    private static void fields(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
+    private static <T extends View> void views(View view, Class<T> kind, List<T> found) {
+        if (kind.isInstance(view)) found.add(kind.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), kind, found);
     }
 
     private static void collect(View view, List<String> lines) {
