@@ -68,6 +68,19 @@ final class App {
         return text(activity);
     }
 
+    /** Waits until the screen runs no request (its busy flag is down). */
+    static void settled(Activity activity) {
+        until(() -> {
+            try {
+                java.lang.reflect.Field busy = activity.getClass().getDeclaredField("busy");
+                busy.setAccessible(true);
+                return !busy.getBoolean(activity);
+            } catch (ReflectiveOperationException missing) {
+                throw new AssertionError(missing);
+            }
+        });
+    }
+
     /** Presses the enabled button with this label on the front dialog or screen. */
     static void tap(Activity activity, String label) {
         View button = find(front(activity), label);
