@@ -174,6 +174,13 @@ final class App {
         return result;
     }
 
+    /** Starts, as Android would, the screen that the activity just asked for. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
     private static View front(Activity activity) {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
