@@ -68,7 +68,9 @@ public class AccountTest {
     }
 
     @Test public void overviewShowsTheVehicleDetail() throws Exception {
-        String overview = App.text(App.jana().get());
+        Activity owner = App.jana().get();
+        assertEquals("Ilustrační fotografie – Model 3 Long Range", App.views(owner, android.widget.ImageView.class).get(0).getContentDescription());
+        String overview = App.text(owner);
         for (String value : new String[]{"Model 3 Long Range", "76 %", "352 km", "18,5 °C", "-3,5 °C", "Zastaveno", "Údaje: "})
             assertTrue(value + " in\n" + overview, overview.contains(value));
     }

@@ -162,7 +162,7 @@ public class CommunityTest {
         App.shows(jana, "Fotografie\n[Zavřít]");
         App.tap(jana, "Zavřít");
 
-        VoiceTest.microphone(1000);
+        VoiceTest.microphone(1000, 2000);
         App.tap(jana, "Nahrát hlasovou zprávu");
         App.tap(jana, "Začít nahrávat");
         App.shows(jana, "Nahrávám nejvýše 12 s. Stiskněte znovu, chcete-li nahrávku dokončit a odeslat.");

@@ -40,11 +40,18 @@ public class VoiceTest {
         App.tap(owner, "Poslat");
     }
 
-    /** A microphone that hears a loud tone for the first voiceMs, then silence. */
-    static void microphone(long voiceMs) {
+    /**
+     * A microphone that hears a loud tone for the first voiceMs, then silence; after availableMs
+     * of audio it waits, as a real one does until more sound arrives.
+     */
+    static void microphone(long voiceMs, long availableMs) {
         long[] read = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (read[0] / 32 >= availableMs) {
+                    try { Thread.sleep(5); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+                    return 0;
+                }
                 for (int i = offset; i + 1 < offset + size; i += 2) {
                     short sample = read[0] / 32 < voiceMs ? (short) (i % 4 == 0 ? 8000 : -8000) : 0;
                     data[i] = (byte) sample;
@@ -130,11 +137,10 @@ public class VoiceTest {
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         App.shows(owner, "Mikrofon povolen.");
 
-        microphone(2000);
+        microphone(2000, 3000);
         App.tap(owner, "Říct povel");
         App.tap(owner, "Souhlasím a nahrát");
         App.shows(owner, "Mluvím… Dokončit a přepsat");
-        Thread.sleep(300);
         App.tap(owner, "Mluvím… Dokončit a přepsat");
         App.shows(owner, "Zapnout klimatizaci\nModrá trojka");
         assertTrue(App.text(owner).contains("Zapnout klimatizaci"));
