@@ -129,10 +129,52 @@ final class App {
     static ActivityController<Activity> signedIn(String email, String password) throws Exception {
         ActivityController<Activity> owner = launch();
         signIn(owner.get(), email, password);
-        shows(owner.get(), "Souhlasím a podepisuji");
-        tap(owner.get(), "Souhlasím a podepisuji");
-        until(() -> dialog() == null && !text(owner.get()).contains("Načítám"));
+        acceptTerms(owner.get());
         return owner;
+    }
+
+    /** Signs the drive terms in the dialog shown after sign-in and waits for the refresh. */
+    static void acceptTerms(Activity owner) {
+        shows(owner, "Souhlasím a podepisuji");
+        tap(owner, "Souhlasím a podepisuji");
+        until(() -> dialog() == null);
+        settled(owner);
+    }
+
+    /** Picks an entry of the account menu ("DD"): 0 Komunita Drive … 3 Odhlásit z aplikace. */
+    static void menu(Activity owner, int item) {
+        tap(owner, "DD");
+        shadowOf((android.app.AlertDialog) dialog()).clickOnItem(item);
+    }
+
+    /** Logs out through the account menu and waits for the sign-in card. */
+    static void logOut(Activity owner) {
+        menu(owner, 3);
+        tap(owner, "Odhlásit");
+        shows(owner, "1. Účet Seldavik Drive");
+    }
+
+    /**
+     * A microphone that hears a loud tone for the first voiceMs, then silence; after availableMs
+     * of audio it waits, as a real one does until more sound arrives.
+     */
+    static void microphone(long voiceMs, long availableMs) {
+        long[] read = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (read[0] / 32 >= availableMs) {
+                    try { Thread.sleep(5); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+                    return 0;
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    short sample = read[0] / 32 < voiceMs ? (short) (i % 4 == 0 ? 8000 : -8000) : 0;
+                    data[i] = (byte) sample;
+                    data[i + 1] = (byte) (sample >> 8);
+                    read[0] += 2;
+                }
+                return size;
+            }
+        });
     }
 
     /** Connects the Tesla account as a user does: the button, Tesla's page, then the app's link. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -59,19 +58,10 @@ public class CommunityTest {
 
     /** Signs this account in (terms accepted) and opens Komunita Drive from the account menu. */
     Activity community(String email) {
-        if (Store.seldavikSignedIn(owner.get())) {
-            App.tap(owner.get(), "DD");
-            shadowOf((AlertDialog) App.dialog()).clickOnItem(3);
-            App.tap(owner.get(), "Odhlásit");
-            App.shows(owner.get(), "1. Účet Seldavik Drive");
-        }
+        if (Store.seldavikSignedIn(owner.get())) App.logOut(owner.get());
         App.signIn(owner.get(), email, email.startsWith("jana") ? "Jana-heslo-2026" : "Petr-heslo-2026");
-        App.shows(owner.get(), "Souhlasím a podepisuji");
-        App.tap(owner.get(), "Souhlasím a podepisuji");
-        App.until(() -> App.dialog() == null);
-        App.settled(owner.get());
-        App.tap(owner.get(), "DD");
-        shadowOf((AlertDialog) App.dialog()).clickOnItem(0);
+        App.acceptTerms(owner.get());
+        App.menu(owner.get(), 0);
         try {
             Activity community = App.follow(owner.get()).get();
             App.settled(community);
@@ -162,7 +152,7 @@ public class CommunityTest {
         App.shows(jana, "Fotografie\n[Zavřít]");
         App.tap(jana, "Zavřít");
 
-        VoiceTest.microphone(1000, 2000);
+        App.microphone(1000, 2000);
         App.tap(jana, "Nahrát hlasovou zprávu");
         App.tap(jana, "Začít nahrávat");
         App.shows(jana, "Nahrávám nejvýše 12 s. Stiskněte znovu, chcete-li nahrávku dokončit a odeslat.");

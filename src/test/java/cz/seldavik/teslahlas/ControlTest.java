@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7–11 and 16: commands, readiness, unlock PIN, consent and key, disconnect, pairing. */
@@ -128,10 +127,7 @@ public class ControlTest {
         App.tap(owner, "Obnovit stav připojení");
         App.shows(owner, "Připojte svůj Tesla účet.");
 
-        App.tap(owner, "DD");
-        shadowOf((AlertDialog) App.dialog()).clickOnItem(3);
-        App.tap(owner, "Odhlásit");
-        App.shows(owner, "1. Účet Seldavik Drive");
+        App.logOut(owner);
         assertFalse(Store.seldavikSignedIn(owner));
     }
 

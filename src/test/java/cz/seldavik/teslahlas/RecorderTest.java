@@ -46,7 +46,7 @@ public class RecorderTest {
     }
 
     @Test public void speechRunsToTheTwelveSecondCapUnlessAutoFinishHearsSilence() throws Exception {
-        VoiceTest.microphone(2000, Long.MAX_VALUE);
+        App.microphone(2000, Long.MAX_VALUE);
         record(false);
         assertEquals(44 + 12 * 32000, clips.get(0).length());
         assertTrue(events.contains("Dosažen limit 12 s. Odesílám nahrávku k přepsání."));
@@ -54,13 +54,13 @@ public class RecorderTest {
         assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
 
         events.clear();
-        VoiceTest.microphone(2000, Long.MAX_VALUE);
+        App.microphone(2000, Long.MAX_VALUE);
         record(true);
         assertEquals(44 + 6 * 32000, clips.get(1).length());
         assertTrue(events.contains("Ticho po povelu. Odesílám nahrávku k přepsání."));
 
         events.clear();
-        VoiceTest.microphone(0, Long.MAX_VALUE);
+        App.microphone(0, Long.MAX_VALUE);
         record(true);
         assertEquals(44 + 12 * 32000, clips.get(2).length());
     }

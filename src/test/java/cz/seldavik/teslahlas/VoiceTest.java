@@ -40,29 +40,6 @@ public class VoiceTest {
         App.tap(owner, "Poslat");
     }
 
-    /**
-     * A microphone that hears a loud tone for the first voiceMs, then silence; after availableMs
-     * of audio it waits, as a real one does until more sound arrives.
-     */
-    static void microphone(long voiceMs, long availableMs) {
-        long[] read = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                if (read[0] / 32 >= availableMs) {
-                    try { Thread.sleep(5); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
-                    return 0;
-                }
-                for (int i = offset; i + 1 < offset + size; i += 2) {
-                    short sample = read[0] / 32 < voiceMs ? (short) (i % 4 == 0 ? 8000 : -8000) : 0;
-                    data[i] = (byte) sample;
-                    data[i + 1] = (byte) (sample >> 8);
-                    read[0] += 2;
-                }
-                return size;
-            }
-        });
-    }
-
     @Test public void typedCommandsAskForConfirmationAnswerAndCancel() throws Exception {
         Activity owner = App.controls().get();
         App.tap(owner, "Vozidlo");
@@ -137,7 +114,7 @@ public class VoiceTest {
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         App.shows(owner, "Mikrofon povolen.");
 
-        microphone(2000, 3000);
+        App.microphone(2000, 3000);
         App.tap(owner, "Říct povel");
         App.tap(owner, "Souhlasím a nahrát");
         App.shows(owner, "Mluvím… Dokončit a přepsat");

@@ -48,10 +48,7 @@ public class WidgetTest {
         assertEquals("Modrá trojka", shown(R.id.widget_name));
         assertEquals("76 % · 352 km", shown(R.id.widget_metrics));
         assertTrue(shown(R.id.widget_sample), shown(R.id.widget_sample).startsWith("Poslední vzorek: "));
-        App.tap(owner.get(), "DD");
-        shadowOf((android.app.AlertDialog) App.dialog()).clickOnItem(3);
-        App.tap(owner.get(), "Odhlásit");
-        App.shows(owner.get(), "1. Účet Seldavik Drive");
+        App.logOut(owner.get());
         assertEquals("Přihlaste se", shown(R.id.widget_name));
     }
 
