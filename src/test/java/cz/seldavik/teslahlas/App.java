@@ -156,25 +156,27 @@ final class App {
 
     /**
      * A microphone that hears a loud tone for the first voiceMs, then silence; after availableMs
-     * of audio it waits, as a real one does until more sound arrives.
+     * of audio it waits, as a real one does until more sound arrives. Returns how many ms of
+     * audio it has handed over so far.
      */
-    static void microphone(long voiceMs, long availableMs) {
-        long[] read = {0};
+    static java.util.function.LongSupplier microphone(long voiceMs, long availableMs) {
+        java.util.concurrent.atomic.AtomicLong read = new java.util.concurrent.atomic.AtomicLong();
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                if (read[0] / 32 >= availableMs) {
+                if (read.get() / 32 >= availableMs) {
                     try { Thread.sleep(5); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
                     return 0;
                 }
                 for (int i = offset; i + 1 < offset + size; i += 2) {
-                    short sample = read[0] / 32 < voiceMs ? (short) (i % 4 == 0 ? 8000 : -8000) : 0;
+                    short sample = read.get() / 32 < voiceMs ? (short) (i % 4 == 0 ? 8000 : -8000) : 0;
                     data[i] = (byte) sample;
                     data[i + 1] = (byte) (sample >> 8);
-                    read[0] += 2;
+                    read.addAndGet(2);
                 }
                 return size;
             }
         });
+        return () -> read.get() / 32;
     }
 
     /** Connects the Tesla account as a user does: the button, Tesla's page, then the app's link. */

@@ -152,10 +152,11 @@ public class CommunityTest {
         App.shows(jana, "Fotografie\n[Zavřít]");
         App.tap(jana, "Zavřít");
 
-        App.microphone(1000, 2000);
+        java.util.function.LongSupplier heard = App.microphone(1000, 2000);
         App.tap(jana, "Nahrát hlasovou zprávu");
         App.tap(jana, "Začít nahrávat");
         App.shows(jana, "Nahrávám nejvýše 12 s. Stiskněte znovu, chcete-li nahrávku dokončit a odeslat.");
+        App.until(() -> heard.getAsLong() >= 2000);
         App.tap(jana, "Dokončit a odeslat hlas");
         App.shows(jana, "Vy\n[Přehrát hlasovou zprávu]");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -114,10 +114,11 @@ public class VoiceTest {
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
         App.shows(owner, "Mikrofon povolen.");
 
-        App.microphone(2000, 3000);
+        java.util.function.LongSupplier heard = App.microphone(2000, 3000);
         App.tap(owner, "Říct povel");
         App.tap(owner, "Souhlasím a nahrát");
         App.shows(owner, "Mluvím… Dokončit a přepsat");
+        App.until(() -> heard.getAsLong() >= 3000);
         App.tap(owner, "Mluvím… Dokončit a přepsat");
         App.shows(owner, "Zapnout klimatizaci\nModrá trojka");
         assertTrue(App.text(owner).contains("Zapnout klimatizaci"));
