@@ -107,6 +107,11 @@ public final class CommunityActivity extends Activity {
      * the selection changed; reset to 0 once used.
      */
     private long recordingContact;
+    /**
+     * A clip that ended while another job ran, for example at the 12-second limit; it is sent once
+     * that job is done.
+     */
+    private File waitingClip;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -140,6 +145,7 @@ public final class CommunityActivity extends Activity {
 
     @Override protected void onDestroy() {
         if (recorder != null) recorder.destroy();
+        if (waitingClip != null) waitingClip.delete();
         // shutdown lets a job already queued finish; its UI callback then sees isDestroyed and
         // drops the result.
         worker.shutdown();
@@ -390,10 +396,10 @@ public final class CommunityActivity extends Activity {
                 Store.prefs(this).edit().remove("drive_terms_version").commit();
                 throw new Exception("Aktuální podmínky nejsou tímto Drive účtem serverově potvrzené. Vraťte se a potvrďte je v aplikaci.");
             }
-            serverConsent = true;
             // acceptDriveTerms records the acceptance locally; a false result ends the job with an
-            // error notice instead of syncing.
+            // error notice instead of syncing, and the contact screens stay locked.
             if (!Store.acceptDriveTerms(this)) throw new Exception("Serverový souhlas nelze potvrdit v lokálním stavu aplikace.");
+            serverConsent = true;
         }, this::sync);
     }
 
@@ -600,6 +606,8 @@ public final class CommunityActivity extends Activity {
                 }).show();
     }
     private void uploadRecorded(File clip) {
+        // While another job runs, run would refuse the upload, so the clip waits for sendWaiting.
+        if (busy) { waitingClip = clip; return; }
         // Reads and resets the stored contact so each clip is sent only once; a clip without a
         // usable contact is deleted.
         long contactId = recordingContact;
@@ -728,6 +736,7 @@ public final class CommunityActivity extends Activity {
                     if (isDestroyed() || !sessionToken.equals(currentToken())) return;
                     done.run();
                     render();
+                    sendWaiting();
                 });
             } catch (SeldavikClient.AuthError error) {
                 // An auth error clears the stored session, shows a toast and closes the screen.
@@ -740,9 +749,20 @@ public final class CommunityActivity extends Activity {
                     // generic failure text.
                     notice = error.getMessage() == null ? "Požadavek se nezdařil." : error.getMessage();
                     render();
+                    sendWaiting();
                 });
             }
         });
+    }
+
+    /**
+     * Sends a waiting clip once no job runs; a job that the done callback started keeps it waiting.
+     */
+    private void sendWaiting() {
+        if (busy || waitingClip == null) return;
+        File clip = waitingClip;
+        waitingClip = null;
+        uploadRecorded(clip);
     }
 
     /**

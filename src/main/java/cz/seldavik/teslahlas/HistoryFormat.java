@@ -159,7 +159,8 @@ final class HistoryFormat {
         if (label == null) throw new IllegalArgumentException();
         // An invalid month throws. An empty month gives "vse"; e.g. section "fuel", no month,
         // pdf=false gives Seldavik-phm-vse.csv.
-        return "Seldavik-" + label + "-" + (month(month).isEmpty() ? "vse" : month)
+        String checked = month(month);
+        return "Seldavik-" + label + "-" + (checked.isEmpty() ? "vse" : checked)
                 + (pdf ? ".pdf" : ".csv");
     }
 

@@ -60,7 +60,7 @@ public final class OwnerActivity extends Activity {
     private volatile boolean canWake=false, controlKnown=false, controlReady=false, uncertainCommand=false; private volatile JSONObject controlReport=new JSONObject();
     private LocalVoice localVoice; private CloudVoiceRecorder cloudVoice; private boolean voiceListening=false; private String voiceStatus="Stiskněte mikrofon a řekněte jeden příkaz."; private String lastTranscript=""; private boolean cloudRecording=false, cloudPending=false; private boolean speechAvailable=false, eventApiAvailable=false;
     private volatile boolean foreground=false; private String speechReason="Stav API hlasu zatím není ověřený.";
-    private String cloudRequestId="", cloudVehicleId="", cloudToken="";
+    private String cloudRequestId="", cloudVehicleId="", cloudToken=""; private long cloudGeneration;
     private final ExecutorService eventWorker=Executors.newSingleThreadExecutor();
     private volatile long voiceActionGeneration=0;
     private final UnlockPinDialog unlockPinDialog=new UnlockPinDialog();
@@ -553,9 +553,8 @@ public final class OwnerActivity extends Activity {
     if (vehicles.length() > 1) add(card, button("Vybrat vozidlo", false, this::choose), 8);
     TextView link = text("Zimní příprava a widget: zobrazit možnosti", 12, -6621997, false);
     link.setMinHeight(dp(48));
-    // This link switches straight to tab 1 and skips the voice cancellation that the tab buttons
-    // perform.
-    link.setOnClickListener(v -> { selectedTab = 1; render(); });
+    // This link switches straight to tab 1 and cancels voice as the tab buttons do.
+    link.setOnClickListener(v -> { if (localVoice != null) localVoice.cancel(); if (cloudVoice != null) cloudVoice.cancel(); cloudPending = false; selectedTab = 1; render(); });
     add(card, link, 4);
   }
 
@@ -1545,6 +1544,7 @@ public final class OwnerActivity extends Activity {
                     }
                     textCloudConsent = true;
                     cloudToken = consentToken;
+                    cloudGeneration = consentGeneration;
                     // Local listening is cancelled before cloudPending is set, so the two
                     // microphone paths never run together.
                     localVoice.cancel();
@@ -1572,8 +1572,9 @@ public final class OwnerActivity extends Activity {
             return;
         }
         // The request state is snapshotted before the background call. Another recording may
-        // overwrite the cloud fields before the result arrives.
-        final long voiceGeneration = voiceActionGeneration;
+        // overwrite the cloud fields before the result arrives. The generation is the one seen when
+        // recording was confirmed, so an action started during the recording drops the transcript.
+        final long voiceGeneration = cloudGeneration;
         final String requestId = cloudRequestId;
         final String requestVehicle = cloudVehicleId;
         final String boundToken = cloudToken;

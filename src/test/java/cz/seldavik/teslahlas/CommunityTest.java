@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.Button;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -162,5 +164,15 @@ public class CommunityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         App.tap(jana, "Přehrát hlasovou zprávu");
         App.shows(jana, "Přehrávám hlasovou zprávu.");
+
+        // A clip that reaches the 12 s limit just as the thread starts reloading is still sent.
+        java.util.function.LongSupplier first = App.microphone(1000, 11000);
+        App.tap(jana, "Nahrát hlasovou zprávu");
+        App.tap(jana, "Začít nahrávat");
+        App.until(() -> first.getAsLong() >= 11000);
+        App.microphone(0, 1000);
+        for (int wait = 0; wait < 6000 && shadowOf(Looper.getMainLooper()).isIdle(); wait++) Thread.sleep(5);
+        App.views(jana, Button.class).stream().filter(button -> "Obnovit zprávy".contentEquals(button.getText())).findFirst().get().performClick();
+        App.until(() -> App.text(jana).split("Přehrát hlasovou zprávu", -1).length == 3);
     }
 }

@@ -71,5 +71,12 @@ public class DemoTest {
         App.tap(demo, "Zrušit");
         say(demo, "zruš");
         App.shows(demo, "SIMULACE zrušena, beze změny stavu.");
+
+        // After the voice dialog is closed, the overview's own send button answers again.
+        App.tap(demo, "Vyzkoušet hlas · DEMO");
+        App.tap(demo, "Zavřít");
+        App.type(demo, 0, "stav baterie");
+        App.tap(demo, "Poslat");
+        App.shows(demo, "Vy: stav baterie\nDEMO: Ukázkové: baterie 61 %");
     }
 }
