@@ -183,9 +183,9 @@ public final class OwnerActivity extends Activity {
             status="Pro párování nejprve načtěte a vyberte vozidlo.";return;}
         // The token and vehicle id are captured and cleared before the dialog is shown, so
         // cancelling discards the pairing and a later vehicle change cannot redirect it.
-        String token=pendingDashboardPair;String vin=Store.prefs(this).getString("seldavik_vehicle_name","Tesla");pendingDashboardPair="";
+        String token=pendingDashboardPair;String vehicleName=Store.prefs(this).getString("seldavik_vehicle_name","Tesla");pendingDashboardPair="";
         new AlertDialog.Builder(this).setTitle("Přihlásit Tesla prohlížeč?")
-                .setMessage("Vozidlo: "+vin+"\n\nJednorázově přihlásíte právě čekající prohlížeč. QR kód neobsahuje heslo a po potvrzení jej nelze použít znovu.")
+                .setMessage("Vozidlo: "+vehicleName+"\n\nJednorázově přihlásíte právě čekající prohlížeč. QR kód neobsahuje heslo a po potvrzení jej nelze použít znovu.")
                 .setNegativeButton("Zrušit",null).setPositiveButton("Potvrdit párování",(d,i)->{JSONObject[] r=new JSONObject[1];
                     run("Páruji Tesla dashboard",()->r[0]=SeldavikClient.approveDashboardPair(this,token,vehicleId),
                             ()->{status=r[0].optString("message","Tesla dashboard byl spárován.");Toast.makeText(this,status,Toast.LENGTH_LONG).show();});}).show();}

@@ -11,12 +11,12 @@ final class PendingIdentityPolicy {
     static final int MAX_BYTES = 16 * 1024;
 
     /** Returns the storage key of a pending entry for a hashed identity and vehicle. */
-    static String key(String vin, String vehicle) {
+    static String key(String account, String vehicle) {
         // The identity must already be a lowercase 64-character hex digest; uppercase is rejected.
         // The key is "history_pending_" + digest + "_" + vehicle.
-        if (vin == null || !vin.matches("[a-f0-9]{64}") || !HistoryFormat.vehicle(vehicle))
+        if (account == null || !account.matches("[a-f0-9]{64}") || !HistoryFormat.vehicle(vehicle))
             throw new IllegalArgumentException("Invalid pending scope.");
-        return "history_pending_" + vin + "_" + vehicle;
+        return "history_pending_" + account + "_" + vehicle;
     }
 
     /** Whether the action kind is a mutating write. */
@@ -31,11 +31,11 @@ final class PendingIdentityPolicy {
     }
 
     /** Rejects an unknown kind, an invalid or mismatched vehicle, or a malformed operation id. */
-    static void validate(String kind, String kindEpoch, String operationId, String requestedId) {
-        // kindEpoch must equal requestedId exactly, so a write for one vehicle cannot be applied
+    static void validate(String kind, String vehicleId, String operationId, String requestedId) {
+        // vehicleId must equal requestedId exactly, so a write for one vehicle cannot be applied
         // to another.
-        if (!mutation(kind) || !HistoryFormat.vehicle(kindEpoch) ||
-                !kindEpoch.equals(requestedId) || !uuid(operationId))
+        if (!mutation(kind) || !HistoryFormat.vehicle(vehicleId) ||
+                !vehicleId.equals(requestedId) || !uuid(operationId))
             throw new IllegalArgumentException("Invalid pending mutation.");
     }
 

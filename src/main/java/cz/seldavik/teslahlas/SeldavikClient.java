@@ -306,8 +306,8 @@ final class SeldavikClient {
         return request(context, "POST", "logout.php", new JSONObject());
     }
 
-    static JSONObject controlStatus(Context context, String flowId) throws Exception {
-        return request(context, "GET", "control-status.php?id=" + URLEncoder.encode(flowId, "UTF-8"), null);
+    static JSONObject controlStatus(Context context, String vehicleId) throws Exception {
+        return request(context, "GET", "control-status.php?id=" + URLEncoder.encode(vehicleId, "UTF-8"), null);
     }
 
     static JSONObject unlockGuard(
@@ -406,14 +406,14 @@ final class SeldavikClient {
     }
 
     static JSONObject intent(
-            Context context, String transcript, JSONArray context_, String requestId)
+            Context context, String transcript, JSONArray turns, String requestId)
             throws Exception {
         // At most 6 earlier dialog turns are sent with the transcript.
         if (!IntentProposal.cloudEligible(transcript)
-                || context_ == null || context_.length() > 6)
+                || turns == null || turns.length() > 6)
             throw new Exception("Text není vhodný pro AI porozumění.");
-        for (int i = 0; i < context_.length(); i++) {
-            JSONObject item = context_.getJSONObject(i);
+        for (int i = 0; i < turns.length(); i++) {
+            JSONObject item = turns.getJSONObject(i);
             String role = item.getString("role"), text = item.getString("text");
             // Each context entry must have exactly the keys "role" and "text". The role must be
             // "user" or "assistant", and the text at most 500 characters. A missing key throws
@@ -424,7 +424,7 @@ final class SeldavikClient {
         }
         JSONObject body = new JSONObject();
         body.put("transcript", transcript);
-        body.put("context", context_);
+        body.put("context", turns);
         body.put("requestId", requestId);
         body.put("consent", true);
         return request(context, "POST", "intent.php", body);

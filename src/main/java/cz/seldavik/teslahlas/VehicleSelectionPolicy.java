@@ -23,18 +23,18 @@ final class VehicleSelectionPolicy {
      */
     static boolean requiresSelection(String[] vehicleIds,
                                      String savedId,
-                                     boolean hasDeed) {
+                                     boolean selectionRequired) {
         // && binds tighter than ||. An empty savedId alone never forces selection. savedId must be
         // non-null.
-        return hasDeed || !savedId.isEmpty() && !contains(vehicleIds, savedId);
+        return selectionRequired || !savedId.isEmpty() && !contains(vehicleIds, savedId);
     }
 
     /** Empty means that the user must explicitly choose a vehicle. */
     static String target(String[] vehicleIds,
                           String savedId,
-                          boolean hasDeed,
+                          boolean selectionRequired,
                           String requestedId) {
-        if (requiresSelection(vehicleIds, savedId, hasDeed)) return "";
+        if (requiresSelection(vehicleIds, savedId, selectionRequired)) return "";
         // A requested ID counts only when it is known and equals the saved one. Anything else
         // forces an explicit choice instead of switching vehicles.
         if (!requestedId.isEmpty())
