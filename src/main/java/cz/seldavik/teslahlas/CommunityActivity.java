@@ -115,8 +115,8 @@ public final class CommunityActivity extends Activity {
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
-        getWindow().setStatusBarColor(-15722217);
-        getWindow().setNavigationBarColor(-15722217);
+        getWindow().setStatusBarColor(DriveTheme.BG);
+        getWindow().setNavigationBarColor(DriveTheme.BG);
         // A finished clip is handed to uploadRecorded, and recording state changes redraw the
         // screen so the record button label flips.
         recorder = new CloudVoiceRecorder(this, new CloudVoiceRecorder.Listener() {
@@ -213,7 +213,7 @@ public final class CommunityActivity extends Activity {
         if (isFinishing() || isDestroyed()) return;
         int savedY = scroll == null ? 0 : scroll.getScrollY();
         LinearLayout outer = DriveTheme.plain(this);
-        outer.setBackgroundColor(-15722217);
+        outer.setBackgroundColor(DriveTheme.BG);
         // Pads the outer layout by the system window insets so content clears the status and
         // navigation bars.
         outer.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -226,7 +226,7 @@ public final class CommunityActivity extends Activity {
         header.setPadding(dp(20), dp(8), dp(20), dp(8));
         LinearLayout titles = DriveTheme.plain(this);
         titles.addView(DriveTheme.brand(this));
-        titles.addView(text("Soukromé kontakty a zprávy", 12, -6903899, false));
+        titles.addView(text("Soukromé kontakty a zprávy", 12, DriveTheme.MUTED, false));
         // Weight 1 with zero width lets the titles take the space left beside the fixed 88dp back
         // button.
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
@@ -243,8 +243,8 @@ public final class CommunityActivity extends Activity {
 
         LinearLayout driving = card();
         add(driving, text("Za jízdy NEOBSLUHOVAT", 18, -19287, true), 0);
-        add(driving, text("Aplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může vést k nevěnování se řízení, ztrátě kontroly, nehodě, škodě, zranění nebo smrti. Používejte pouze v bezpečně odstaveném vozidle.", 13, -1182222, false), 8);
-        add(root, text(notice, 12, serverConsent ? -6903899 : -12416, false), 10);
+        add(driving, text("Aplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může vést k nevěnování se řízení, ztrátě kontroly, nehodě, škodě, zranění nebo smrti. Používejte pouze v bezpečně odstaveném vozidle.", 13, DriveTheme.TEXT, false), 8);
+        add(root, text(notice, 12, serverConsent ? DriveTheme.MUTED : -12416, false), 10);
 
         // Without consent the method returns here, so neither list nor conversation is built and
         // the scroll offset is not restored; the retry button is hidden while a check is running.
@@ -261,8 +261,8 @@ public final class CommunityActivity extends Activity {
 
     private void renderDirectory() {
         LinearLayout compose = card();
-        add(compose, text("Nová žádost", 19, -1182222, true), 0);
-        add(compose, text("Zadejte celé přesné číslo v mezinárodním formátu, například +420123456789. Neexistuje veřejný seznam ani částečné hledání. Výsledek hledání neprozradí, zda číslo účet má.", 12, -6903899, false), 8);
+        add(compose, text("Nová žádost", 19, DriveTheme.TEXT, true), 0);
+        add(compose, text("Zadejte celé přesné číslo v mezinárodním formátu, například +420123456789. Neexistuje veřejný seznam ani částečné hledání. Výsledek hledání neprozradí, zda číslo účet má.", 12, DriveTheme.MUTED, false), 8);
         // A limit of 16 fits a plus sign and up to 15 digits, the largest form the validation
         // message allows.
         EditText phone = input("+420…", 16);
@@ -272,13 +272,13 @@ public final class CommunityActivity extends Activity {
         add(compose, button("Odeslat žádost", true, () -> request(phone.getText().toString().trim())), 8);
 
         LinearLayout requestsCard = card();
-        add(requestsCard, text("Příchozí žádosti", 19, -1182222, true), 0);
-        if (requests.length() == 0) add(requestsCard, text("Žádné nové žádosti.", 13, -6903899, false), 8);
+        add(requestsCard, text("Příchozí žádosti", 19, DriveTheme.TEXT, true), 0);
+        if (requests.length() == 0) add(requestsCard, text("Žádné nové žádosti.", 13, DriveTheme.MUTED, false), 8);
         for (int i = 0; i < requests.length(); i++) {
             JSONObject item = requests.optJSONObject(i);
             // Entries that are not JSON objects are skipped here and in the other lists.
             if (item == null) continue;
-            add(requestsCard, text(safeName(item), 15, -1182222, true), 12);
+            add(requestsCard, text(safeName(item), 15, DriveTheme.TEXT, true), 12);
             LinearLayout actions = new LinearLayout(this);
             // Each row's lambdas capture that row's own request object.
             Button accept = button("Přijmout", true, () -> respond(item, true));
@@ -291,8 +291,8 @@ public final class CommunityActivity extends Activity {
         }
 
         LinearLayout contactsCard = card();
-        add(contactsCard, text("Přijaté kontakty", 19, -1182222, true), 0);
-        if (contacts.length() == 0) add(contactsCard, text("Zatím žádné přijaté kontakty.", 13, -6903899, false), 8);
+        add(contactsCard, text("Přijaté kontakty", 19, DriveTheme.TEXT, true), 0);
+        if (contacts.length() == 0) add(contactsCard, text("Zatím žádné přijaté kontakty.", 13, DriveTheme.MUTED, false), 8);
         for (int i = 0; i < contacts.length(); i++) {
             JSONObject item = contacts.optJSONObject(i);
             if (item == null) continue;
@@ -314,8 +314,8 @@ public final class CommunityActivity extends Activity {
     private void renderConversation() {
         JSONObject contact = selected;
         LinearLayout top = card();
-        add(top, text(safeName(contact), 21, -1182222, true), 0);
-        add(top, text(contact.optBoolean("online") ? "Online" : "Offline", 12, contact.optBoolean("online") ? -6621997 : -6903899, false), 4);
+        add(top, text(safeName(contact), 21, DriveTheme.TEXT, true), 0);
+        add(top, text(contact.optBoolean("online") ? "Online" : "Offline", 12, contact.optBoolean("online") ? DriveTheme.MINT : DriveTheme.MUTED, false), 4);
         add(top, button("Zpět na kontakty", false, () -> { selected = null; messages = new JSONArray(); render(); }), 10);
         LinearLayout actions = new LinearLayout(this);
         actions.addView(button("Přejmenovat", false, () -> rename(contact)), new LinearLayout.LayoutParams(0, -2, 1));
@@ -325,8 +325,8 @@ public final class CommunityActivity extends Activity {
         add(top, actions, 8);
 
         LinearLayout thread = card();
-        add(thread, text("Zprávy", 19, -1182222, true), 0);
-        if (messages.length() == 0) add(thread, text("Zatím bez zpráv.", 13, -6903899, false), 8);
+        add(thread, text("Zprávy", 19, DriveTheme.TEXT, true), 0);
+        if (messages.length() == 0) add(thread, text("Zatím bez zpráv.", 13, DriveTheme.MUTED, false), 8);
         for (int i = 0; i < messages.length(); i++) {
             JSONObject item = messages.optJSONObject(i);
             if (item == null) continue;
@@ -334,15 +334,15 @@ public final class CommunityActivity extends Activity {
             String type = item.optString("type");
             LinearLayout bubble = DriveTheme.plain(this);
             bubble.setPadding(dp(12), dp(10), dp(12), dp(10));
-            bubble.setBackground(DriveTheme.shape(this, own ? -14667219 : -15722217, 14));
-            add(bubble, text(own ? "Vy" : "Kontakt", 11, -6903899, true), 0);
+            bubble.setBackground(DriveTheme.shape(this, own ? DriveTheme.SECONDARY : DriveTheme.BG, 14));
+            add(bubble, text(own ? "Vy" : "Kontakt", 11, DriveTheme.MUTED, true), 0);
             // Text is shown inline; photos and voice clips are fetched only when their button is
             // tapped; any other type gets a placeholder.
-            if ("text".equals(type)) add(bubble, text(item.optString("text"), 14, -1182222, false), 4);
+            if ("text".equals(type)) add(bubble, text(item.optString("text"), 14, DriveTheme.TEXT, false), 4);
             else if ("image".equals(type)) add(bubble, button("Bezpečně zobrazit fotografii", false, () -> openAttachment(item, "image")), 4);
             else if ("audio".equals(type)) add(bubble, button("Přehrát hlasovou zprávu", false, () -> openAttachment(item, "audio")), 4);
-            else add(bubble, text("Nepodporovaný typ zprávy", 12, -6903899, false), 4);
-            add(bubble, text(item.optString("createdAt"), 10, -6903899, false), 4);
+            else add(bubble, text("Nepodporovaný typ zprávy", 12, DriveTheme.MUTED, false), 4);
+            add(bubble, text(item.optString("createdAt"), 10, DriveTheme.MUTED, false), 4);
             add(thread, bubble, 8);
         }
         add(thread, button("Obnovit zprávy", false, this::loadMessages), 10);
@@ -361,11 +361,11 @@ public final class CommunityActivity extends Activity {
         // The same button starts a recording or, while one runs, finishes it.
         row.addView(button(recording ? "Dokončit a odeslat hlas" : "Nahrát hlasovou zprávu", false, this::toggleRecording), gap2);
         add(send, row, 8);
-        add(send, text("Fotografie se vybírá systémovým pickerem. Hlas se nahrává pouze v popředí, nejvýše 12 sekund, a po dokončení se odešle tomuto kontaktu.", 11, -6903899, false), 6);
+        add(send, text("Fotografie se vybírá systémovým pickerem. Hlas se nahrává pouze v popředí, nejvýše 12 sekund, a po dokončení se odešle tomuto kontaktu.", 11, DriveTheme.MUTED, false), 6);
 
         LinearLayout call = card();
-        add(call, text("Internetový audio hovor", 18, -1182222, true), 0);
-        add(call, text("Nativní WebRTC hovor není součástí této Android aplikace. Hovor je dostupný pouze na Tesla web dashboardu; toto tlačítko otevře web a nezahájí nativní volání.", 12, -6903899, false), 8);
+        add(call, text("Internetový audio hovor", 18, DriveTheme.TEXT, true), 0);
+        add(call, text("Nativní WebRTC hovor není součástí této Android aplikace. Hovor je dostupný pouze na Tesla web dashboardu; toto tlačítko otevře web a nezahájí nativní volání.", 12, DriveTheme.MUTED, false), 8);
         add(call, button("Otevřít hovory na Tesla web dashboardu", false, this::openDashboard), 10);
     }
 

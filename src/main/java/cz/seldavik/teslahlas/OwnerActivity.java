@@ -231,7 +231,7 @@ public final class OwnerActivity extends Activity {
     boolean showConnection = selectedTab == 5 || manageConnection;
     LinearLayout page = new LinearLayout(this);
     page.setOrientation(LinearLayout.VERTICAL);
-    page.setBackgroundColor(-15722217);
+    page.setBackgroundColor(BG);
     // System bar insets become padding, so the header and tab bar stay clear of the status and
     // navigation bars. The insets are returned unconsumed.
     page.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -248,16 +248,16 @@ public final class OwnerActivity extends Activity {
     brand.addView(DriveTheme.brand(this));
     brand.addView(text(loggedIn
         ? "Osobní prostor · " + Store.prefs(this).getString("seldavik_user", "Seldavik účet")
-        : "Osobní prostor · Nepřihlášený", 12, -6903899, false));
+        : "Osobní prostor · Nepřihlášený", 12, MUTED, false));
     header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
     Button account = button(loggedIn ? "DD" : "Účet", false, () -> {
       if (loggedIn) accountMenu(); else login();
     });
     account.setContentDescription(loggedIn ? "Otevřít účet" : "Přihlásit se");
-    account.setTextColor(-6621997);
+    account.setTextColor(ACCENT);
     account.setPadding(0, 0, 0, 0);
     // The inset keeps the round background 4 dp inside the 48 dp touch target.
-    account.setBackground(new InsetDrawable(DriveTheme.shape(this, -15722217, 22), dp(4)));
+    account.setBackground(new InsetDrawable(DriveTheme.shape(this, BG, 22), dp(4)));
     header.addView(account, new LinearLayout.LayoutParams(dp(48), dp(48)));
     page.addView(header);
     scroll = new ScrollView(this);
@@ -274,9 +274,9 @@ public final class OwnerActivity extends Activity {
     // tab bar nor the restored scroll position is applied on this screen.
     if (loggedIn && requireVehicleSelection) {
       LinearLayout card = card();
-      add(card, text("Vyberte vozidlo", 22, -1182222, true), 0);
-      add(card, text("Vybrané vozidlo již není k dispozici. Zvolte prosím vozidlo ze seznamu.", 14, -6903899, false), 8);
-      add(card, text("Žádné vozidlo není vybrané. Dostupná vozidla: " + vehicles.length(), 13, -6903899, false), 8);
+      add(card, text("Vyberte vozidlo", 22, TEXT, true), 0);
+      add(card, text("Vybrané vozidlo již není k dispozici. Zvolte prosím vozidlo ze seznamu.", 14, MUTED, false), 8);
+      add(card, text("Žádné vozidlo není vybrané. Dostupná vozidla: " + vehicles.length(), 13, MUTED, false), 8);
       if (vehicles.length() > 0) add(card, button("Vybrat vozidlo", true, this::choose), 12);
       add(card, button(busy ? "Načítám…" : "Obnovit seznam", false, () -> {
         widgetUnavailableMessage = "";
@@ -291,8 +291,8 @@ public final class OwnerActivity extends Activity {
     // is shown while it is visible.
     if (!widgetUnavailableMessage.isEmpty()) {
       LinearLayout unavailable = card();
-      add(unavailable, text("Widget nelze použít", 22, -1182222, true), 0);
-      add(unavailable, text(widgetUnavailableMessage, 14, -6903899, false), 8);
+      add(unavailable, text("Widget nelze použít", 22, TEXT, true), 0);
+      add(unavailable, text(widgetUnavailableMessage, 14, MUTED, false), 8);
       // Rendering before refresh hides the notice at once, so the normal page is visible while the
       // refresh runs.
       add(unavailable, button("Obnovit přehled ručně", true, () -> {
@@ -310,8 +310,8 @@ public final class OwnerActivity extends Activity {
 
     if (phase == DriveFlow.Phase.LOGIN) {
       LinearLayout first = card();
-      add(first, text("1. Účet Seldavik Drive", 22, -1182222, true), 0);
-      add(first, text("Přihlaste se do aplikace. Pokud účet nemáte, odešlete registraci a po schválení se přihlaste. Teprve potom připojíte svůj Tesla účet.", 14, -6903899, false), 12);
+      add(first, text("1. Účet Seldavik Drive", 22, TEXT, true), 0);
+      add(first, text("Přihlaste se do aplikace. Pokud účet nemáte, odešlete registraci a po schválení se přihlaste. Teprve potom připojíte svůj Tesla účet.", 14, MUTED, false), 12);
       add(first, button("Přihlásit se do aplikace", true, this::login), 16);
       add(first, button("Nemám účet – registrace", false, () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/drive/registrace.php")))), 10);
       add(first, button("Vyzkoušet demo", false, this::startDemo), 10);
@@ -319,25 +319,25 @@ public final class OwnerActivity extends Activity {
 
     if (loggedIn && showConnection) {
       LinearLayout second = card();
-      add(second, text("2. Připojení účtu Tesla", 22, -1182222, true), 0);
-      add(second, text(connected ? "Tesla účet je připojený" : "Přihlaste se přes Tesla a povolte propojení", 14, connected ? -6621997 : -6903899, false), 10);
+      add(second, text("2. Připojení účtu Tesla", 22, TEXT, true), 0);
+      add(second, text(connected ? "Tesla účet je připojený" : "Přihlaste se přes Tesla a povolte propojení", 14, connected ? ACCENT : MUTED, false), 10);
       if (connected) {
         add(second, button("Obnovit propojení / změnit účet", false, this::connect), 14);
         add(second, button("Odpojit Tesla účet", false, this::disconnect), 10);
       } else {
-        add(second, text("Přihlášení a souhlas proběhnou na stránce Tesla v zabezpečeném prohlížeči. Tesla heslo do této aplikace nezadáváte.", 13, -6903899, false), 10);
+        add(second, text("Přihlášení a souhlas proběhnou na stránce Tesla v zabezpečeném prohlížeči. Tesla heslo do této aplikace nezadáváte.", 13, MUTED, false), 10);
         add(second, button("Připojit účet Tesla", true, this::connect), 14);
       }
       add(second, button(busy ? "Načítám…" : "Obnovit stav připojení", false, this::refresh), 10);
       if (phase == DriveFlow.Phase.VEHICLE) add(second, button("Pokračovat k vozidlu", true, () -> { manageConnection = false; selectedTab = 0; render(); }), 10);
     }
     // The status line appears only in connection management or while a load is in progress.
-    if (showConnection || busy) add(root, text(status, 13, -6903899, false), 10);
+    if (showConnection || busy) add(root, text(status, 13, MUTED, false), 10);
 
     if (phase == DriveFlow.Phase.NO_VEHICLES || phase == DriveFlow.Phase.TESLA) {
       LinearLayout card = card();
-      add(card, text("Zatím tu není auto", 22, -1182222, true), 0);
-      add(card, text("Vyzkoušejte ukázkovou aplikaci bez auta a přihlášení. Demo neposílá příkazy ani nemění váš účet. Připojení skutečného auta je samostatný krok.", 14, -6903899, false), 12);
+      add(card, text("Zatím tu není auto", 22, TEXT, true), 0);
+      add(card, text("Vyzkoušejte ukázkovou aplikaci bez auta a přihlášení. Demo neposílá příkazy ani nemění váš účet. Připojení skutečného auta je samostatný krok.", 14, MUTED, false), 12);
       add(card, button("Vyzkoušet demo", true, this::startDemo), 10);
       add(card, button("Připojit/obnovit", false, connected ? this::refresh : this::connect), 10);
       add(card, button("Správa propojení", false, () -> { manageConnection = true; render(); }), 10);
@@ -362,11 +362,11 @@ public final class OwnerActivity extends Activity {
 
     if (showConnection) {
       LinearLayout safety = card();
-      add(safety, text("Bezpečné propojení", 18, -1182222, true), 0);
-      add(safety, text("Drive přihlášení a Tesla propojení jsou dva různé kroky. Tesla tokeny zůstávají na serveru; heslo Tesla zadáváte jen na stránce Tesla.", 13, -6903899, false), 10);
+      add(safety, text("Bezpečné propojení", 18, TEXT, true), 0);
+      add(safety, text("Drive přihlášení a Tesla propojení jsou dva různé kroky. Tesla tokeny zůstávají na serveru; heslo Tesla zadáváte jen na stránce Tesla.", 13, MUTED, false), 10);
     }
     if (showConnection) renderPrivacySafety();
-    if (showConnection) add(root, text("Verze " + AppVersion.name(this), 11, -6903899, false), 16);
+    if (showConnection) add(root, text("Verze " + AppVersion.name(this), 11, MUTED, false), 16);
     // The tab bar is added after the scroll area, so it sits below the content and appears only
     // once a vehicle is ready.
     if (phase == DriveFlow.Phase.VEHICLE) {
@@ -431,8 +431,8 @@ public final class OwnerActivity extends Activity {
 
   private void renderHistoryLanding() {
     LinearLayout card = card();
-    add(card, text("Historie a náklady", 20, -1182222, true), 0);
-    add(card, text("Kniha jízd, nabíjení, náklady a exporty jsou vedené pro konkrétní účet a vozidlo. Otevření historie vozidlo neprobouzí a nemění vybrané auto pro ovládání.", 13, -6903899, false), 10);
+    add(card, text("Historie a náklady", 20, TEXT, true), 0);
+    add(card, text("Kniha jízd, nabíjení, náklady a exporty jsou vedené pro konkrétní účet a vozidlo. Otevření historie vozidlo neprobouzí a nemění vybrané auto pro ovládání.", 13, MUTED, false), 10);
     Button open = button("Otevřít historii", true, this::openHistory);
     open.setEnabled(!busy && historyVehicleAvailable());
     add(card, open, 12);
@@ -441,18 +441,18 @@ public final class OwnerActivity extends Activity {
 
   private void renderTelemetryLanding() {
     LinearLayout card = card();
-    add(card, text("Telemetrie", 20, -1182222, true), 0);
-    add(card, text("Aktuální baterie, teploty, nabíjení, software a poslední uložené vzorky rychlosti či tachometru. Načtení je pouze čtecí a nepošle ovládací příkaz.", 13, -6903899, false), 10);
+    add(card, text("Telemetrie", 20, TEXT, true), 0);
+    add(card, text("Aktuální baterie, teploty, nabíjení, software a poslední uložené vzorky rychlosti či tachometru. Načtení je pouze čtecí a nepošle ovládací příkaz.", 13, MUTED, false), 10);
     add(card, button("Otevřít telemetrii", true, this::openTelemetry), 12);
   }
 
 
   private void renderCommunityLanding() {
     LinearLayout card = card();
-    add(card, text("Komunita Drive", 20, -1182222, true), 0);
-    add(card, text("Soukromé kontakty vznikají pouze žádostí na celé přesné telefonní číslo. Telefonní číslo protistrany se nikde nezobrazuje a neexistuje veřejný seznam.", 13, -6903899, false), 10);
+    add(card, text("Komunita Drive", 20, TEXT, true), 0);
+    add(card, text("Soukromé kontakty vznikají pouze žádostí na celé přesné telefonní číslo. Telefonní číslo protistrany se nikde nezobrazuje a neexistuje veřejný seznam.", 13, MUTED, false), 10);
     add(card, button("Otevřít kontakty a zprávy", true, this::openCommunity), 12);
-    add(card, text("Internetové audio hovory nejsou v Android aplikaci vydávány za nativní funkci. Jsou dostupné na Tesla web dashboardu.", 12, -6903899, false), 8);
+    add(card, text("Internetové audio hovory nejsou v Android aplikaci vydávány za nativní funkci. Jsou dostupné na Tesla web dashboardu.", 12, MUTED, false), 8);
   }
 
 
@@ -491,15 +491,15 @@ public final class OwnerActivity extends Activity {
     LinearLayout headerRow = new LinearLayout(this);
     headerRow.setGravity(Gravity.CENTER_VERTICAL);
     String vehicle = Store.prefs(this).getString("seldavik_vehicle_name", "Tesla");
-    headerRow.addView(text(vehicle, 22, -1182222, true), new LinearLayout.LayoutParams(0, -2, 1));
+    headerRow.addView(text(vehicle, 22, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
     // controlReady is volatile, so this read sees a value written from another thread.
-    TextView status = text(controlReady ? "Připraveno" : "Neověřeno", 10, -6621997, false);
+    TextView status = text(controlReady ? "Připraveno" : "Neověřeno", 10, ACCENT, false);
     status.setPadding(dp(9), dp(5), dp(9), dp(5));
-    status.setBackground(DriveTheme.shape(this, -14667219, 16));
+    status.setBackground(DriveTheme.shape(this, DriveTheme.SECONDARY, 16));
     headerRow.addView(status);
     add(card, headerRow, 0);
     String model = Store.prefs(this).getString("seldavik_vehicle_model_name", "Model zatím není určen");
-    add(card, text(model, 13, -6903899, false), 2);
+    add(card, text(model, 13, MUTED, false), 2);
     Bitmap illustration = VehicleArtwork.image(this, Store.prefs(this).getString("seldavik_vehicle_model", "unknown"));
     if (illustration != null) {
       ImageView image = new ImageView(this);
@@ -509,15 +509,15 @@ public final class OwnerActivity extends Activity {
       LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(-1, dp(150));
       photoLp.topMargin = dp(12);
       card.addView(image, photoLp);
-      add(card, text("Ilustrační fotografie · © Tesla", 10, -6903899, false), 5);
+      add(card, text("Ilustrační fotografie · © Tesla", 10, MUTED, false), 5);
     }
     LinearLayout chips = new LinearLayout(this);
     String[] chipValues = {controlReady ? "Dostupné akce v Ovládání" : "Ovládání blokované / neověřené",
         VehicleActions.chargingState(detail.optString("chargingState", ""))};
     for (int i = 0; i < chipValues.length; i++) {
-      TextView chip = text(chipValues[i], 11, -6903899, false);
+      TextView chip = text(chipValues[i], 11, MUTED, false);
       chip.setPadding(dp(8), dp(6), dp(8), dp(6));
-      chip.setBackground(shape(-14667219));
+      chip.setBackground(shape(DriveTheme.SECONDARY));
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
       lp.setMargins(0, 0, dp(4), 0);
       chips.addView(chip, lp);
@@ -547,11 +547,11 @@ public final class OwnerActivity extends Activity {
     // The timestamp is epoch milliseconds. A missing or zero value shows the unverified-freshness
     // text instead of a date.
     long updated = detail.optLong("timestamp", 0);
-    add(card, text(updated > 0 ? "Údaje: " + DateFormat.getDateTimeInstance().format(new Date(updated)) : "Čerstvost údajů není ověřena.", 11, -6903899, false), 6);
+    add(card, text(updated > 0 ? "Údaje: " + DateFormat.getDateTimeInstance().format(new Date(updated)) : "Čerstvost údajů není ověřena.", 11, MUTED, false), 6);
     add(card, button(busy ? "Načítám…" : "Obnovit", false, this::refresh), 8);
     // The chooser is offered only when there is more than one vehicle to pick from.
     if (vehicles.length() > 1) add(card, button("Vybrat vozidlo", false, this::choose), 8);
-    TextView link = text("Zimní příprava a widget: zobrazit možnosti", 12, -6621997, false);
+    TextView link = text("Zimní příprava a widget: zobrazit možnosti", 12, ACCENT, false);
     link.setMinHeight(dp(48));
     // This link switches straight to tab 1 and cancels voice as the tab buttons do.
     link.setOnClickListener(v -> { if (localVoice != null) localVoice.cancel(); if (cloudVoice != null) cloudVoice.cancel(); cloudPending = false; selectedTab = 1; render(); });
@@ -593,14 +593,14 @@ public final class OwnerActivity extends Activity {
 
     private void renderControls() {
         LinearLayout hero = card();
-        add(hero, text("Ovládání vozidla", 20, 0xFFEDF5F2, true), 0);
+        add(hero, text("Ovládání vozidla", 20, TEXT, true), 0);
         add(hero, text(controlReady
                 ? "Před každou akcí znovu ověříme podmínky serveru."
                 : controlKnown ? "Ovládání je blokované. Důvody najdete v Nastavení." : "Připravenost ovládání není ověřena.",
-                13, controlReady ? 0xFF9AF4D3 : 0xFF96A7A5, false), 10);
-        if (commandUncertain()) add(hero, text(controlBlockReason(), 13, 0xFF96A7A5, false), 8);
+                13, controlReady ? ACCENT : MUTED, false), 10);
+        if (commandUncertain()) add(hero, text(controlBlockReason(), 13, MUTED, false), 8);
         LinearLayout climate = card();
-        add(climate, text("Klimatizace", 15, 0xFFEDF5F2, true), 0);
+        add(climate, text("Klimatizace", 15, TEXT, true), 0);
         actionPair(climate, "climate_on", "climate_off");
         Spinner temperature = new Spinner(this);
         DriveTheme.picker(temperature);
@@ -616,7 +616,7 @@ public final class OwnerActivity extends Activity {
                 TextView item = (TextView) super.getView(index, convert, parent);
                 DriveTheme.font(item, false);
                 item.setTextSize(14);
-                item.setTextColor(0xFFEDF5F2);
+                item.setTextColor(TEXT);
                 item.setMinHeight(dp(48));
                 return item;
             }
@@ -625,8 +625,8 @@ public final class OwnerActivity extends Activity {
                 TextView item = (TextView) super.getDropDownView(index, convert, parent);
                 DriveTheme.font(item, false);
                 item.setTextSize(14);
-                item.setTextColor(0xFFEDF5F2);
-                item.setBackgroundColor(0xFF172221);
+                item.setTextColor(TEXT);
+                item.setBackgroundColor(CARD);
                 item.setMinHeight(dp(48));
                 return item;
             }
@@ -652,18 +652,18 @@ public final class OwnerActivity extends Activity {
         actionButton(tempButtonHolder, "set_temps");
         add(climate, pair, 0);
         LinearLayout winter = card();
-        add(winter, text("Příprava před odjezdem", 15, 0xFFEDF5F2, true), 0);
+        add(winter, text("Příprava před odjezdem", 15, TEXT, true), 0);
         actionButton(winter, "preconditioning_max_on");
         LinearLayout winterChoice = new LinearLayout(this);
         addWinterChoice(winterChoice, "Přejít na běžnou klimu", "preconditioning_max_off");
         addWinterChoice(winterChoice, "Vypnout vše – klimatizaci", "climate_off");
         add(winter, winterChoice, 4);
-        add(winter, text("Běžná klima zruší maximální režim a ponechá aktuální nastavení teploty. Vypnout vše zde znamená vypnout klimatizaci, nikoli nabíjení nebo ostatní funkce auta.", 12, 0xFF96A7A5, false), 6);
-        TextView advancedToggle = text("Příprava auta a baterie: zobrazit možnosti", 12, 0xFF96A7A5, false);
+        add(winter, text("Běžná klima zruší maximální režim a ponechá aktuální nastavení teploty. Vypnout vše zde znamená vypnout klimatizaci, nikoli nabíjení nebo ostatní funkce auta.", 12, MUTED, false), 6);
+        TextView advancedToggle = text("Příprava auta a baterie: zobrazit možnosti", 12, MUTED, false);
         advancedToggle.setMinHeight(dp(48));
         add(winter, advancedToggle, 4);
         TextView advanced = text("Maximální příprava může zvýšit spotřebu energie. Není to samostatný ohřev pouze baterie ani záruka připravenosti pro DC nabíjení; o zahřívání rozhoduje vůz. Vypnutí maximální přípravy nemusí vypnout klimatizaci.",
-                12, 0xFF96A7A5, false);
+                12, MUTED, false);
         advanced.setVisibility(View.GONE);
         add(winter, advanced, 0);
         advancedToggle.setOnClickListener(v -> {
@@ -673,20 +673,20 @@ public final class OwnerActivity extends Activity {
             advancedToggle.setText(open ? "Příprava auta a baterie: skrýt možnosti"
                     : "Příprava auta a baterie: zobrazit možnosti");
         });
-        add(winter, text("Maximální zimní příprava", 16, 0xFFEDF5F2, true), 12);
-        add(winter, text("Použijte zapnutí maximální přípravy výše. Vyžaduje souhlas Tesla, ověřený virtuální klíč a vypnuté režimy Dog, Camp a Keep. Může zvýšit spotřebu; samostatný ohřev baterie ani její připravenost tím nejsou prokázané.", 12, 0xFF96A7A5, false), 6);
-        add(winter, text(winterAdvice(), 12, 0xFF96A7A5, false), 6);
+        add(winter, text("Maximální zimní příprava", 16, TEXT, true), 12);
+        add(winter, text("Použijte zapnutí maximální přípravy výše. Vyžaduje souhlas Tesla, ověřený virtuální klíč a vypnuté režimy Dog, Camp a Keep. Může zvýšit spotřebu; samostatný ohřev baterie ani její připravenost tím nejsou prokázané.", 12, MUTED, false), 6);
+        add(winter, text(winterAdvice(), 12, MUTED, false), 6);
         add(winter, button("Jak přidat widget", false, () -> {
             selectedTab = 5;
             render();
         }), 6);
         LinearLayout charging = card();
-        add(charging, text("Nabíjení", 15, 0xFFEDF5F2, true), 0);
+        add(charging, text("Nabíjení", 15, TEXT, true), 0);
         actionPair(charging, "charge_start", "charge_stop");
         // The reason is shown only when charging is blocked. The consent button appears only when
         // the server reports the charging scope code.
         if (!capable("charge_start")) {
-            add(charging, text(actionBlockReason("charge_start"), 12, 0xFF96A7A5, false), 8);
+            add(charging, text(actionBlockReason("charge_start"), 12, MUTED, false), 8);
             if (commandHasCode("charge_start", "scope_vehicle_charging_cmds")) {
                 Button grant = button("Povolit nabíjení u Tesly", true, this::requestControlConsent);
                 // Stays disabled until the consent state has been loaded.
@@ -695,15 +695,15 @@ public final class OwnerActivity extends Activity {
             }
         }
         LinearLayout extra = card();
-        add(extra, text("Další ovládání", 15, 0xFFEDF5F2, true), 0);
+        add(extra, text("Další ovládání", 15, TEXT, true), 0);
         actionPair(extra, "flash_lights", "honk_horn");
         actionButton(extra, "wake_up");
         actionButton(extra, "door_unlock");
         add(extra, button("Nastavit / zmenit PIN odemykani", false, this::setupUnlockPin), 8);
-        add(extra, text("Zašedlé akce nejsou serverem povolené nebo nemají splněné předpoklady. Použijte Obnovit přehled nebo Správu Tesla propojení.", 12, 0xFF96A7A5, false), 10);
+        add(extra, text("Zašedlé akce nejsou serverem povolené nebo nemají splněné předpoklady. Použijte Obnovit přehled nebo Správu Tesla propojení.", 12, MUTED, false), 10);
         if (commandUncertain()) add(extra, button("Po kontrole auta ověřit připravenost", false, this::loadControlStatus), 10);
         add(extra, text("Každou akci potvrdíte. Server ověřuje podmínky konkrétní akce. Příkazy se automaticky neopakují.",
-                12, 0xFF96A7A5, false), 10);
+                12, MUTED, false), 10);
     }
 
 
@@ -751,7 +751,7 @@ public final class OwnerActivity extends Activity {
         }
         if (summary.isEmpty()) return;
         LinearLayout last = card();
-        add(last, text("Poslední výsledek: " + summary, 13, 0xFFEDF5F2, false), 0);
+        add(last, text("Poslední výsledek: " + summary, 13, TEXT, false), 0);
         add(last, button("Podrobnosti", false,
                 () -> showDetails(Store.prefs(this).getString("action_details", Store.prefs(this).getString("action_message", "")))), 8);
     }
@@ -1691,11 +1691,11 @@ public final class OwnerActivity extends Activity {
                 true, () -> startCloudVoice());
         DriveTheme.microphone(cloudMicrophoneView);
         add(c, cloudMicrophoneView, 0);
-        voiceStatusView = text(voiceStatus, 12, -6903899, false);
+        voiceStatusView = text(voiceStatus, 12, MUTED, false);
         add(c, voiceStatusView, 8);
         // The reason text is shown in this panel only when speech is unavailable.
         if (!speechAvailable) {
-            add(c, text(speechReason, 12, -6903899, false), 6);
+            add(c, text(speechReason, 12, MUTED, false), 6);
         }
         conversationView = new LinearLayout(this);
         conversationView.setOrientation(LinearLayout.VERTICAL);
@@ -1725,41 +1725,41 @@ public final class OwnerActivity extends Activity {
         add(c,
                 text(intentAvailable ? "AI upřesnění dostupné · jen s vaším souhlasem"
                         : "AI upřesnění není dostupné · podporované povely fungují bez něj", 11,
-                        -6903899, false), 6);
+                        MUTED, false), 6);
         updateVoicePanel();
     }
 
 
     private void renderVoiceSettings() {
         LinearLayout winter = card();
-        add(winter, text("Zimní příprava a widget", 20, -1182222, true), 0);
+        add(winter, text("Zimní příprava a widget", 20, TEXT, true), 0);
         add(winter,
                 text("Podržte volné místo na domovské obrazovce > Widgety > Nordvik Drive a přetáhněte widget na plochu. Zobrazuje poslední načtený vzorek auta, ne živá data. Obnovuje se jen po skutečném načtení v aplikaci. Příprava auta otevře Drive, ověří podmínky a vyžádá potvrzení. Neprobouzí auto automaticky.",
-                        13, -6903899, false), 8);
+                        13, MUTED, false), 8);
         LinearLayout c = card();
-        add(c, text("Hlas a soukromí", 20, -1182222, true), 0);
+        add(c, text("Hlas a soukromí", 20, TEXT, true), 0);
         // Cleared on every render so updateVoicePanel never updates a button left over from a
         // render where the details were shown.
         localMicrophoneView = null;
-        speechStatusView = text(speechReason, 12, -6903899, false);
+        speechStatusView = text(speechReason, 12, MUTED, false);
         add(c, speechStatusView, 12);
         Switch autoFinish = new Switch(this);
         DriveTheme.switchTint(autoFinish);
         autoFinish.setMinHeight(dp(48));
         autoFinish.setText("Automaticky dokončit po tichu");
         autoFinish.setTextSize(13);
-        autoFinish.setTextColor(-1182222);
+        autoFinish.setTextColor(TEXT);
         autoFinish.setChecked(Store.prefs(this).getBoolean("voice_auto_finish", false));
         autoFinish.setOnCheckedChangeListener((button, value) ->
                 Store.prefs(this).edit().putBoolean("voice_auto_finish", value).apply());
         add(c, autoFinish, 8);
         add(c,
                 text("Vypnuto: dokončíte tlačítkem. Zapnuto: po 3 s ticha a nejméně 6 s nahrávání, až po zachycení hlasu. Nejvýše 12 s. Změna platí pro příští nahrávku.",
-                        12, -6903899, false), 6);
+                        12, MUTED, false), 6);
         updateVoicePanel();
         add(c,
                 text("Řekněte například: Zapni klimu. Nastav teplotu na 22 stupňů. Spusť nabíjení. Jaká je teplota? Akci vždy potvrdíte na displeji.",
-                        12, -6903899, false), 10);
+                        12, MUTED, false), 10);
         add(c,
                 button(voiceDetails ? "Skrýt nastavení hlasu"
                         : "Nastavení a soukromí hlasu", false, () -> {
@@ -1781,13 +1781,13 @@ public final class OwnerActivity extends Activity {
             updateVoicePanel();
             add(c,
                     text("Lokální rozpoznávání: žádáme nejméně 6 s a 3 s ticha, ale systémový poskytovatel může limity ignorovat. Délku lokálního poslechu nelze zaručit.",
-                            12, -6903899, false), 8);
+                            12, MUTED, false), 8);
             add(c, button("Zkontrolovat API hlasu", false, this::checkSpeechStatus), 8);
             Switch answers = new Switch(this);
             DriveTheme.switchTint(answers);
             answers.setMinHeight(dp(48));
             answers.setText("Číst odpovědi českým offline hlasem");
-            answers.setTextColor(-1182222);
+            answers.setTextColor(TEXT);
             answers.setChecked(Store.prefs(this).getBoolean("voice_answers", true));
             answers.setOnCheckedChangeListener((button, value) ->
                     Store.prefs(this).edit().putBoolean("voice_answers", value).apply());
@@ -1805,7 +1805,7 @@ public final class OwnerActivity extends Activity {
                     () -> localVoice.installVoiceData()), 10);
             add(c,
                     text("Lokální tlačítko používá pouze zařízení a dostupný český model. API tlačítko vyžaduje výslovný souhlas s odesláním zvuku OpenAI. Žádný automatický přechod do cloudu ani poslech na pozadí. Hlasové odpovědi zůstávají systémové offline.",
-                            12, -6903899, false), 10);
+                            12, MUTED, false), 10);
             add(c,
                     button("Okna a tempomat – možnosti API", false, () ->
                             voiceAnswer("API nepodporuje jednotlivá okna ani jejich procentní polohu. Umí pouze společné pootevření nebo zavření oken, které zatím nezapojujeme. Tempomat/TACC na 120 km/h přes Fleet API nastavit nelze. Omezovač rychlosti není tempomat.")),
@@ -1815,9 +1815,9 @@ public final class OwnerActivity extends Activity {
 
     private void renderPrivacySafety() {
         LinearLayout s = card();
-        add(s, text("Soukromí a bezpečnost",20,0xFFEDF5F2,true),0);
-        add(s, text("Komunikace s jiným uživatelem je dostupná pouze po zadání jeho celého přesného telefonního čísla a začíná žádostí. Obsah může zahrnovat text, fotografii, hlasovou zprávu a internetový hovor.\n\nAplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může způsobit nevěnování se řízení, ztrátu kontroly nad vozidlem, nehodu, škodu, zranění nebo smrt. Službu používejte jen v bezpečně odstaveném vozidle a dodržujte právní předpisy.\n\nVýsledek každého pokusu o ovládání fyzicky ověřte u vozidla. Služba nezaručuje doručení komunikace, spojení hovoru ani provedení příkazu; při nejasném stavu akci automaticky neopakujte.",13,0xFF96A7A5,false),10);
-        add(s, text("Aktuální verze je po potvrzení evidována serverem pod přihlášeným Drive účtem jako elektronické potvrzení. Nejde o kvalifikovaný elektronický podpis.",12,0xFF96A7A5,false),10);
+        add(s, text("Soukromí a bezpečnost",20,TEXT,true),0);
+        add(s, text("Komunikace s jiným uživatelem je dostupná pouze po zadání jeho celého přesného telefonního čísla a začíná žádostí. Obsah může zahrnovat text, fotografii, hlasovou zprávu a internetový hovor.\n\nAplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může způsobit nevěnování se řízení, ztrátu kontroly nad vozidlem, nehodu, škodu, zranění nebo smrt. Službu používejte jen v bezpečně odstaveném vozidle a dodržujte právní předpisy.\n\nVýsledek každého pokusu o ovládání fyzicky ověřte u vozidla. Služba nezaručuje doručení komunikace, spojení hovoru ani provedení příkazu; při nejasném stavu akci automaticky neopakujte.",13,MUTED,false),10);
+        add(s, text("Aktuální verze je po potvrzení evidována serverem pod přihlášeným Drive účtem jako elektronické potvrzení. Nejde o kvalifikovaný elektronický podpis.",12,MUTED,false),10);
         add(s, button("Ochrana soukromí a podmínky", false, OwnerActivity.this::openPrivacyPage),12);
     }
 
@@ -1837,7 +1837,7 @@ public final class OwnerActivity extends Activity {
         if (termsDialog != null && termsDialog.isShowing()) return false;
         LinearLayout content = DriveTheme.plain(this);
         int m = dp(20); content.setPadding(m, dp(8), m, 0);
-        content.addView(text("Komunikace s jiným uživatelem je dostupná pouze po zadání jeho celého přesného telefonního čísla a začíná žádostí. Obsah může zahrnovat text, fotografii, hlasovou zprávu a internetový hovor.\n\nAplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může způsobit nevěnování se řízení, ztrátu kontroly nad vozidlem, nehodu, škodu, zranění nebo smrt. Službu používejte jen v bezpečně odstaveném vozidle a dodržujte právní předpisy.\n\nVýsledek každého pokusu o ovládání fyzicky ověřte u vozidla. Služba nezaručuje doručení komunikace, spojení hovoru ani provedení příkazu; při nejasném stavu akci automaticky neopakujte.\n\nStisknutím tlačítka bude aktuální verze elektronicky potvrzena vaším přihlášeným Drive účtem a evidována na serveru. Nejde o kvalifikovaný elektronický podpis.",13,0xFFEDF5F2,false));
+        content.addView(text("Komunikace s jiným uživatelem je dostupná pouze po zadání jeho celého přesného telefonního čísla a začíná žádostí. Obsah může zahrnovat text, fotografii, hlasovou zprávu a internetový hovor.\n\nAplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může způsobit nevěnování se řízení, ztrátu kontroly nad vozidlem, nehodu, škodu, zranění nebo smrt. Službu používejte jen v bezpečně odstaveném vozidle a dodržujte právní předpisy.\n\nVýsledek každého pokusu o ovládání fyzicky ověřte u vozidla. Služba nezaručuje doručení komunikace, spojení hovoru ani provedení příkazu; při nejasném stavu akci automaticky neopakujte.\n\nStisknutím tlačítka bude aktuální verze elektronicky potvrzena vaším přihlášeným Drive účtem a evidována na serveru. Nejde o kvalifikovaný elektronický podpis.",13,TEXT,false));
         Button podminky = button("Otevřít úplné znění",false,OwnerActivity.this::openPrivacyPage);
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1,-2); pp.topMargin=dp(12); content.addView(podminky,pp);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.addView(content);
@@ -1919,7 +1919,7 @@ public final class OwnerActivity extends Activity {
     /**
      * Only the last 4 of up to 6 stored turns are drawn.
      */
-    private void renderConversation(){if(conversationView==null)return;conversationView.removeAllViews();for(int i=Math.max(0,conversation.length()-4);i<conversation.length();i++){JSONObject turn=conversation.optJSONObject(i);if(turn==null)continue;boolean user="user".equals(turn.optString("role"));TextView message=text((user?"Vy: ":"Asistent: ")+turn.optString("text"),14,0xFFEDF5F2,false);message.setPadding(dp(12),dp(10),dp(12),dp(10));message.setBackground(shape(user?0xFF20322D:0xFF172221));add(conversationView,message,6);}}
+    private void renderConversation(){if(conversationView==null)return;conversationView.removeAllViews();for(int i=Math.max(0,conversation.length()-4);i<conversation.length();i++){JSONObject turn=conversation.optJSONObject(i);if(turn==null)continue;boolean user="user".equals(turn.optString("role"));TextView message=text((user?"Vy: ":"Asistent: ")+turn.optString("text"),14,TEXT,false);message.setPadding(dp(12),dp(10),dp(12),dp(10));message.setBackground(shape(user?DriveTheme.SECONDARY:CARD));add(conversationView,message,6);}}
 
 
     /**
@@ -2065,26 +2065,26 @@ public final class OwnerActivity extends Activity {
     // The setup card is shown only when at least one vehicle is loaded.
     if (vehicles.length() == 0) return;
     LinearLayout card = card();
-    add(card, text("Příprava ovládání", 20, 0xFFEDF5F2, true), 0);
-    if (!detail.optString("softwareVersion").isEmpty()) add(card, text("Software: " + detail.optString("softwareVersion"), 12, 0xFF96A7A5, false), 8);
+    add(card, text("Příprava ovládání", 20, TEXT, true), 0);
+    if (!detail.optString("softwareVersion").isEmpty()) add(card, text("Software: " + detail.optString("softwareVersion"), 12, MUTED, false), 8);
     actionButton(card, "session_probe");
     add(card, button("Zkontrolovat připravenost ovládání", false, this::loadControlStatus), 10);
     JSONArray reasons = controlReport.optJSONArray("reasons");
-    if (reasons != null) for (int i = 0; i < reasons.length(); i++) add(card, text(reasons.optString(i), 12, 0xFF96A7A5, false), 6);
-    add(card, text("1. Souhlas Tesla", 16, 0xFFEDF5F2, true), 12);
-    add(card, text(!consentKnown ? "Stav souhlasu není ověřený. Pokud se nenačte, aktualizujte serverové API." : (commandConsent ? "Tesla oprávnění pro ovládání jsou udělená." : "Propojení zatím nemá všechna oprávnění pro ovládání a kontrolu parkování."), 13, commandConsent && consentKnown ? 0xFF9AF4D3 : 0xFF96A7A5, false), 8);
+    if (reasons != null) for (int i = 0; i < reasons.length(); i++) add(card, text(reasons.optString(i), 12, MUTED, false), 6);
+    add(card, text("1. Souhlas Tesla", 16, TEXT, true), 12);
+    add(card, text(!consentKnown ? "Stav souhlasu není ověřený. Pokud se nenačte, aktualizujte serverové API." : (commandConsent ? "Tesla oprávnění pro ovládání jsou udělená." : "Propojení zatím nemá všechna oprávnění pro ovládání a kontrolu parkování."), 13, commandConsent && consentKnown ? ACCENT : MUTED, false), 8);
     // The consent button stays disabled until the consent state is known.
     Button command = button(commandConsent ? "Obnovit souhlas pro ovládání" : "Povolit ovládání přes Tesla", true, this::requestControlConsent); command.setEnabled(!busy && consentKnown); add(card, command, 12);
-    add(card, text("2. Virtuální klíč v autě", 16, 0xFFEDF5F2, true), 18);
-    add(card, text("Vyberte správné auto v oficiální aplikaci Tesla a potvrďte přidání klíče Seldavik. Pouhé otevření odkazu není potvrzením, že se klíč přidal.", 13, 0xFF96A7A5, false), 8);
+    add(card, text("2. Virtuální klíč v autě", 16, TEXT, true), 18);
+    add(card, text("Vyberte správné auto v oficiální aplikaci Tesla a potvrďte přidání klíče Seldavik. Pouhé otevření odkazu není potvrzením, že se klíč přidal.", 13, MUTED, false), 8);
     Button addKey = button("Přidat virtuální klíč v Tesla aplikaci", false, this::addVirtualKey); addKey.setEnabled(!busy && TeslaSetup.canAddKey(connected, commandConsent, vehicles.length() > 0, virtualKeyUrl)); add(card, addKey, 12);
-    if (!commandConsent) add(card, text("Nejprve dokončete souhlas pro ovládání.", 12, 0xFF96A7A5, false), 8); else if (vehicles.length() == 0) add(card, text("K přidání klíče je potřeba dostupné vozidlo u tohoto Tesla účtu.", 12, 0xFF96A7A5, false), 8); else if (!TeslaSetup.validKeyUrl(virtualKeyUrl)) add(card, text("Server zatím nevrátil platný odkaz pro registrovanou doménu.", 12, 0xFF96A7A5, false), 8);
+    if (!commandConsent) add(card, text("Nejprve dokončete souhlas pro ovládání.", 12, MUTED, false), 8); else if (vehicles.length() == 0) add(card, text("K přidání klíče je potřeba dostupné vozidlo u tohoto Tesla účtu.", 12, MUTED, false), 8); else if (!TeslaSetup.validKeyUrl(virtualKeyUrl)) add(card, text("Server zatím nevrátil platný odkaz pro registrovanou doménu.", 12, MUTED, false), 8);
     // The "not-verified" defaults differ from the empty defaults, so missing verification records
     // never match an unset vehicle or user; both vehicle and user must match.
     boolean verifiedKey = Store.prefs(this).getString("seldavik_vehicle_id","").equals(Store.prefs(this).getString("key_verified_vehicle","not-verified")) && Store.prefs(this).getString("seldavik_user","").equals(Store.prefs(this).getString("key_verified_user","not-verified"));
-    add(card, text((verifiedKey ? "Poslední ověření klíče: " + DateFormat.getDateTimeInstance().format(new Date(Store.prefs(this).getLong("key_verified_at",0))) + ". Před každým příkazem jej server ověří znovu." : "Stav virtuálního klíče: neověřený. Použijte ověření klíče v přehledu vozidla. Samotné otevření odkazu párování nepotvrzuje.") + " Soukromý klíč zůstává na serveru.", 12, 0xFF96A7A5, false), 10);
+    add(card, text((verifiedKey ? "Poslední ověření klíče: " + DateFormat.getDateTimeInstance().format(new Date(Store.prefs(this).getLong("key_verified_at",0))) + ". Před každým příkazem jej server ověří znovu." : "Stav virtuálního klíče: neověřený. Použijte ověření klíče v přehledu vozidla. Samotné otevření odkazu párování nepotvrzuje.") + " Soukromý klíč zůstává na serveru.", 12, MUTED, false), 10);
     add(card, button("Znovu načíst stav souhlasu", false, this::refresh), 12);
-    add(card, text("Světla a klakson lze testovat v přehledu vozidla, pokud server splní všechny podmínky. Probuzení je samostatný nepodepisovaný požadavek. Stav klíče se nepotvrzuje pouze otevřením odkazu.", 12, 0xFF96A7A5, false), 12);
+    add(card, text("Světla a klakson lze testovat v přehledu vozidla, pokud server splní všechny podmínky. Probuzení je samostatný nepodepisovaný požadavek. Stav klíče se nepotvrzuje pouze otevřením odkazu.", 12, MUTED, false), 12);
   }
 
 

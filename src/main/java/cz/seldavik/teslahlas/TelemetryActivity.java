@@ -44,8 +44,8 @@ public final class TelemetryActivity extends Activity {
     @Override
     public void onCreate(Bundle s) {
         super.onCreate(s);
-        getWindow().setStatusBarColor(-15722217);
-        getWindow().setNavigationBarColor(-15722217);
+        getWindow().setStatusBarColor(DriveTheme.BG);
+        getWindow().setNavigationBarColor(DriveTheme.BG);
         // Token and prefs are read under the Store lock so they come from one consistent login
         // state.
         synchronized (Store.class) {
@@ -215,29 +215,29 @@ public final class TelemetryActivity extends Activity {
      */
     private void render() {
         if (destroyed || isFinishing()) return;
-        LinearLayout root = DriveTheme.plain(this); root.setBackgroundColor(-15722217);
+        LinearLayout root = DriveTheme.plain(this); root.setBackgroundColor(DriveTheme.BG);
         root.setPadding(DriveTheme.dp(this, 16), DriveTheme.dp(this, 10), DriveTheme.dp(this, 16), DriveTheme.dp(this, 16));
         root.addView(DriveTheme.brand(this));
         add(root, button("Zpět", this::finish), 6);
-        add(root, text("Telemetrie vozidla", 24, -1182222, true), 10);
+        add(root, text("Telemetrie vozidla", 24, DriveTheme.TEXT, true), 10);
         ScrollView scroll = new ScrollView(this); LinearLayout c = DriveTheme.plain(this); scroll.addView(c);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, 0, 1); p.topMargin = DriveTheme.dp(this, 8); root.addView(scroll, p);
         setContentView(root);
-        add(c, text(message, 13, -6903899, false), 0);
+        add(c, text(message, 13, DriveTheme.MUTED, false), 0);
         // Clearing loaded first makes the render inside load hide the old data while the refresh
         // runs.
         add(c, button(busy ? "Načítám…" : "Obnovit telemetrii", () -> { loaded = false; load(); }), 8);
-        add(c, text("Načtení je pouze čtecí. Neodesílá ovládací příkaz a neprobouzí auto samostatným příkazem.", 12, -6903899, false), 8);
+        add(c, text("Načtení je pouze čtecí. Neodesílá ovládací příkaz a neprobouzí auto samostatným příkazem.", 12, DriveTheme.MUTED, false), 8);
         // Before the first successful load, only the header, message and refresh button are shown.
         if (!loaded) return;
 
         JSONObject current = data.optJSONObject("current"); if (current == null) return;
         LinearLayout state = card(c);
-        state.addView(text("Aktuální stav", 18, -1182222, true));
+        state.addView(text("Aktuální stav", 18, DriveTheme.TEXT, true));
         metricPair(state, "Baterie", number(current, "batteryLevel", " %"), "Použitelná", number(current, "usableBatteryLevel", " %"));
         metricPair(state, "Uvnitř", number(current, "insideTemp", " °C"), "Venku", number(current, "outsideTemp", " °C"));
         metricPair(state, "Výkon nabíjení", number(current, "chargerPower", " kW"), "Limit", number(current, "chargeLimitSoc", " %"));
-        state.addView(text("Nabíjení: " + label(current.optString("chargingState", "")) + "\nTachometr: " + number(current, "odometerKm", " km") + "\nSoftware: " + label(current.optString("softwareVersion", "")), 13, -6903899, false));
+        state.addView(text("Nabíjení: " + label(current.optString("chargingState", "")) + "\nTachometr: " + number(current, "odometerKm", " km") + "\nSoftware: " + label(current.optString("softwareVersion", "")), 13, DriveTheme.MUTED, false));
 
         JSONArray samples = data.optJSONArray("samples"); if (samples == null) return;
         JSONObject series = data.optJSONObject("series");
@@ -245,26 +245,26 @@ public final class TelemetryActivity extends Activity {
         // is built from the raw samples instead.
         if (series != null) {
             chart(c, "Vývoj baterie", "Skutečné uložené body baterie; chybějící údaje nejsou nula.",
-                    new String[]{"Baterie"}, new int[]{-6621997}, new JSONArray[]{series.optJSONArray("battery")});
+                    new String[]{"Baterie"}, new int[]{DriveTheme.MINT}, new JSONArray[]{series.optJSONArray("battery")});
             chart(c, "Vývoj rychlosti", "Rychlost je zobrazena v km/h. Časové mezery zůstávají bez domyšlených bodů.",
                     new String[]{"Rychlost"}, new int[]{-11143}, new JSONArray[]{series.optJSONArray("speed")});
             chart(c, "Vývoj teplot", "Uvnitř (zelená), venku (zlatá), baterie (červená). Zobrazují se jen dostupné skutečné hodnoty.",
                     new String[]{"Uvnitř", "Venku", "Baterie"},
-                    new int[]{-6621997, -11143, -28793},
+                    new int[]{DriveTheme.MINT, -11143, -28793},
                     new JSONArray[]{series.optJSONArray("insideTemp"), series.optJSONArray("outsideTemp"), series.optJSONArray("batteryTemp")});
         } else {
             LinearLayout speed = card(c);
-            speed.addView(text("Rychlost v uložených vzorcích", 18, -1182222, true));
-            speed.addView(text("Graf používá nejvýše 30 posledních vzorků se známou rychlostí. Mezery znamenají chybějící data, nikoli nulovou rychlost.", 12, -6903899, false));
+            speed.addView(text("Rychlost v uložených vzorcích", 18, DriveTheme.TEXT, true));
+            speed.addView(text("Graf používá nejvýše 30 posledních vzorků se známou rychlostí. Mezery znamenají chybějící data, nikoli nulovou rychlost.", 12, DriveTheme.MUTED, false));
             speed.addView(new SpeedChart(this, speeds(samples)), new LinearLayout.LayoutParams(-1, DriveTheme.dp(this, 150)));
         }
 
-        LinearLayout history = card(c); history.addView(text("Poslední uložené vzorky", 18, -1182222, true));
-        if (samples.length() == 0) history.addView(text("Zatím nejsou uložené žádné vzorky historie.", 13, -6903899, false));
+        LinearLayout history = card(c); history.addView(text("Poslední uložené vzorky", 18, DriveTheme.TEXT, true));
+        if (samples.length() == 0) history.addView(text("Zatím nejsou uložené žádné vzorky historie.", 13, DriveTheme.MUTED, false));
         // Lists at most the first 20 samples, in the order the server sent them.
         for (int i = 0; i < Math.min(20, samples.length()); i++) {
             JSONObject sample = samples.optJSONObject(i); if (sample == null) continue;
-            add(history, text(time(sample.opt("captured_at")) + "\nRychlost: " + number(sample, "speed_kmh", " km/h") + " · Tachometr: " + number(sample, "odometer_km", " km") + "\nPřidaná energie: " + number(sample, "energy_added_kwh", " kWh") + " · Nabíjení: " + label(sample.optString("charging_state", "")), 13, -6903899, false), 8);
+            add(history, text(time(sample.opt("captured_at")) + "\nRychlost: " + number(sample, "speed_kmh", " km/h") + " · Tachometr: " + number(sample, "odometer_km", " km") + "\nPřidaná energie: " + number(sample, "energy_added_kwh", " kWh") + " · Nabíjení: " + label(sample.optString("charging_state", "")), 13, DriveTheme.MUTED, false), 8);
         }
     }
 
@@ -277,9 +277,9 @@ public final class TelemetryActivity extends Activity {
         for (JSONArray array : raw) {
             List<Point> points = points(array); values.add(points); count += points.size();
         }
-        LinearLayout card = card(parent); card.addView(text(title, 18, -1182222, true));
-        card.addView(text(note, 12, -6903899, false));
-        if (count == 0) card.addView(text("Pro tento graf zatím nejsou uložená data.", 13, -6903899, false));
+        LinearLayout card = card(parent); card.addView(text(title, 18, DriveTheme.TEXT, true));
+        card.addView(text(note, 12, DriveTheme.MUTED, false));
+        if (count == 0) card.addView(text("Pro tento graf zatím nejsou uložená data.", 13, DriveTheme.MUTED, false));
         else card.addView(new SeriesChart(this, names, colors, values), new LinearLayout.LayoutParams(-1, DriveTheme.dp(this, 160)));
     }
 
@@ -315,7 +315,7 @@ public final class TelemetryActivity extends Activity {
         private final List<List<Point>> series; private final int[] colors;
         SeriesChart(Context context, String[] names, int[] colors, List<List<Point>> series) {
             super(context); this.colors = colors; this.series = series;
-            grid.setColor(-14075851); grid.setStrokeWidth(DriveTheme.dp(context, 1));
+            grid.setColor(DriveTheme.LINE); grid.setStrokeWidth(DriveTheme.dp(context, 1));
             StringBuilder description = new StringBuilder("Časový graf: ");
             for (int i = 0; i < names.length; i++) {
                 if (i > 0) description.append(", ");
@@ -359,7 +359,7 @@ public final class TelemetryActivity extends Activity {
     private static final class SpeedChart extends View {
         private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG), grid = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final List<Float> values;
-        SpeedChart(Context context, List<Float> values) { super(context); this.values = values; line.setColor(-6621997); line.setStrokeWidth(DriveTheme.dp(context, 3)); line.setStyle(Paint.Style.STROKE); grid.setColor(-14075851); grid.setStrokeWidth(DriveTheme.dp(context, 1)); setContentDescription(values.isEmpty() ? "Graf nemá dostupná data rychlosti" : "Graf rychlosti z " + values.size() + " uložených vzorků"); }
+        SpeedChart(Context context, List<Float> values) { super(context); this.values = values; line.setColor(DriveTheme.MINT); line.setStrokeWidth(DriveTheme.dp(context, 3)); line.setStyle(Paint.Style.STROKE); grid.setColor(DriveTheme.LINE); grid.setStrokeWidth(DriveTheme.dp(context, 1)); setContentDescription(values.isEmpty() ? "Graf nemá dostupná data rychlosti" : "Graf rychlosti z " + values.size() + " uložených vzorků"); }
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas); float w = getWidth(), h = getHeight(), p = DriveTheme.dp(getContext(), 12); canvas.drawLine(p, h - p, w - p, h - p, grid); canvas.drawLine(p, p, p, h - p, grid); if (values.isEmpty()) return;
             // Starting at 1 keeps the divisor positive when all speeds are 0. The y axis always
