@@ -386,7 +386,7 @@ public final class CommunityActivity extends Activity {
         if (busy) return;
         run("Ověřuji aktuální serverový souhlas", () -> {
             JSONObject consent = SeldavikClient.consentStatus(this).getJSONObject("consent");
-            boolean ready = "2026-10-06.1".equals(consent.optString("requiredVersion"))
+            boolean ready = Store.DRIVE_TERMS_VERSION.equals(consent.optString("requiredVersion"))
                     && consent.optString("termsHash").matches("[a-f0-9]{64}")
                     && consent.optBoolean("accepted");
             if (!ready) {

@@ -37,7 +37,7 @@ public final class DriveWidgetProvider extends AppWidgetProvider {
     private static PendingIntent click(Context context, int widget, String action, String owner, String vehicle) {
         Intent intent = new Intent(context, OwnerActivity.class).setAction(action)
                 .setData(Uri.parse("seldavik-widget://" + widget + "/"
-                        + ("cz.seldavik.teslahlas.widget.PREP".equals(action) ? "prep" : "open")))
+                        + (WidgetSnapshotPolicy.PREP.equals(action) ? "prep" : "open")))
                 .putExtra("widget_owner", owner).putExtra("widget_vehicle", vehicle)
                 .putExtra("widget_id", widget)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -80,9 +80,9 @@ public final class DriveWidgetProvider extends AppWidgetProvider {
                             + (WidgetSnapshotPolicy.stale(sample, System.currentTimeMillis()) ? " · starší" : " · není živý")
                     : "Čas vzorku neznámý · není živý");
             views.setOnClickPendingIntent(R.id.widget_prep,
-                    click(context, widget, "cz.seldavik.teslahlas.widget.PREP", owner, vehicle));
+                    click(context, widget, WidgetSnapshotPolicy.PREP, owner, vehicle));
             views.setOnClickPendingIntent(R.id.widget_open,
-                    click(context, widget, "cz.seldavik.teslahlas.widget.OPEN", owner, vehicle));
+                    click(context, widget, WidgetSnapshotPolicy.OPEN, owner, vehicle));
             manager.updateAppWidget(widget, views);
         }
     }

@@ -137,7 +137,7 @@ public final class OwnerActivity extends Activity {
             widgetRefreshVehicle=snapshotVehicle;selectedTab=0; manageConnection=false;
             // Only the PREP action queues work. The generation is recorded so consumeWidget can
             // tell whether another intent arrived in between.
-            if("cz.seldavik.teslahlas.widget.PREP".equals(widgetAction)){pendingWidgetOwner=snapshotOwner;pendingWidgetVehicle=snapshotVehicle;pendingWidgetGeneration=voiceActionGeneration;}
+            if(WidgetSnapshotPolicy.PREP.equals(widgetAction)){pendingWidgetOwner=snapshotOwner;pendingWidgetVehicle=snapshotVehicle;pendingWidgetGeneration=voiceActionGeneration;}
             return;}
         Uri data=intent==null?null:intent.getData();
         // Widget links are accepted only as actions. A seldavik-widget URI is always rejected and
@@ -275,7 +275,7 @@ public final class OwnerActivity extends Activity {
     if (loggedIn && requireVehicleSelection) {
       LinearLayout card = card();
       add(card, text("Vyberte vozidlo", 22, TEXT, true), 0);
-      add(card, text("Vybrané vozidlo již není k dispozici. Zvolte prosím vozidlo ze seznamu.", 14, MUTED, false), 8);
+      add(card, text(VEHICLE_SELECTION_MESSAGE, 14, MUTED, false), 8);
       add(card, text("Žádné vozidlo není vybrané. Dostupná vozidla: " + vehicles.length(), 13, MUTED, false), 8);
       if (vehicles.length() > 0) add(card, button("Vybrat vozidlo", true, this::choose), 12);
       add(card, button(busy ? "Načítám…" : "Obnovit seznam", false, () -> {
@@ -1867,7 +1867,7 @@ public final class OwnerActivity extends Activity {
                         String version=consent.getString("requiredVersion"), hash=consent.getString("termsHash");
                         // Only the one terms version this build knows, with a 64-char lowercase
                         // hex hash, is signed. Anything else asks the user to update.
-                        if(!"2026-10-06.1".equals(version)||!hash.matches("[a-f0-9]{64}")) throw new Exception("Aplikace nezná aktuální verzi podmínek. Aktualizujte ji.");
+                        if(!Store.DRIVE_TERMS_VERSION.equals(version)||!hash.matches("[a-f0-9]{64}")) throw new Exception("Aplikace nezná aktuální verzi podmínek. Aktualizujte ji.");
                         JSONObject accepted = SeldavikClient.acceptConsent(this,version,hash).optJSONObject("consent");
                         // The server's reply must echo the same version and hash, report accepted,
                         // and name android as the source. Otherwise it does not count as consent.
@@ -2334,7 +2334,7 @@ public final class OwnerActivity extends Activity {
             if (VehicleSelectionPolicy.requiresSelection(availableVehicleIds(vehicles),
                     selectedSnapshot, selectionRequired)) {
                 invalidateVehicleSelection(true);
-                status = "Vybrané vozidlo již není k dispozici. Zvolte prosím vozidlo ze seznamu.";
+                status = VEHICLE_SELECTION_MESSAGE;
                 return;
             }
             if (!widgetTarget.isEmpty()) {
@@ -2346,7 +2346,7 @@ public final class OwnerActivity extends Activity {
                 }
                 if (!available) {
                     invalidateVehicleSelection(true);
-                    status = "Vybrané vozidlo již není k dispozici. Zvolte prosím vozidlo ze seznamu.";
+                    status = VEHICLE_SELECTION_MESSAGE;
                     return;
                 }
             }

@@ -151,6 +151,6 @@ final class Store {
         // Only receivers in this package that hold the INTERNAL permission get this broadcast.
         context.sendBroadcast(new Intent("cz.seldavik.teslahlas.UPDATE")
                 .setPackage(context.getPackageName()),
-                "cz.seldavik.teslahlas.INTERNAL");
+                Manifest.permission.INTERNAL);
     }
 }
