@@ -180,7 +180,7 @@ public final class CommunityActivity extends Activity {
      * pixels as its top margin.
      */
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
@@ -229,8 +229,8 @@ public final class CommunityActivity extends Activity {
         titles.addView(text("Soukromé kontakty a zprávy", 12, DriveTheme.MUTED, false));
         // Weight 1 with zero width lets the titles take the space left beside the fixed 88dp back
         // button.
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
-        header.addView(button("Zpět", false, this::finish), new LinearLayout.LayoutParams(dp(88), -2));
+        header.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(button("Zpět", false, this::finish), new LinearLayout.LayoutParams(dp(88), LinearLayout.LayoutParams.WRAP_CONTENT));
         outer.addView(header);
 
         scroll = new ScrollView(this);
@@ -238,7 +238,7 @@ public final class CommunityActivity extends Activity {
         root.setPadding(dp(20), dp(8), dp(20), dp(24));
         scroll.addView(root);
         // Zero height with weight 1 makes the scroll area fill everything below the header.
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
 
         LinearLayout driving = card();
@@ -283,8 +283,8 @@ public final class CommunityActivity extends Activity {
             // Each row's lambdas capture that row's own request object.
             Button accept = button("Přijmout", true, () -> respond(item, true));
             Button reject = button("Odmítnout", false, () -> respond(item, false));
-            actions.addView(accept, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1);
+            actions.addView(accept, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             gap.leftMargin = dp(8);
             actions.addView(reject, gap);
             add(requestsCard, actions, 6);
@@ -318,8 +318,8 @@ public final class CommunityActivity extends Activity {
         add(top, text(contact.optBoolean("online") ? "Online" : "Offline", 12, contact.optBoolean("online") ? DriveTheme.MINT : DriveTheme.MUTED, false), 4);
         add(top, button("Zpět na kontakty", false, () -> { selected = null; messages = new JSONArray(); render(); }), 10);
         LinearLayout actions = new LinearLayout(this);
-        actions.addView(button("Přejmenovat", false, () -> rename(contact)), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1);
+        actions.addView(button("Přejmenovat", false, () -> rename(contact)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         gap.leftMargin = dp(8);
         actions.addView(button("Odstranit / blokovat", false, () -> remove(contact)), gap);
         add(top, actions, 8);
@@ -356,8 +356,8 @@ public final class CommunityActivity extends Activity {
         // sent.
         add(send, button("Odeslat text", true, () -> sendText(message.getText().toString())), 8);
         LinearLayout row = new LinearLayout(this);
-        row.addView(button("Vybrat fotografii", false, this::pickPhoto), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams gap2 = new LinearLayout.LayoutParams(0, -2, 1); gap2.leftMargin = dp(8);
+        row.addView(button("Vybrat fotografii", false, this::pickPhoto), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams gap2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); gap2.leftMargin = dp(8);
         // The same button starts a recording or, while one runs, finishes it.
         row.addView(button(recording ? "Dokončit a odeslat hlas" : "Nahrát hlasovou zprávu", false, this::toggleRecording), gap2);
         add(send, row, 8);

@@ -72,7 +72,7 @@ public final class OwnerActivity extends Activity {
     private volatile boolean destroyedOwner=false; private String widgetRefreshVehicle="", widgetUnavailableMessage=""; private boolean requireVehicleSelection=false;
     private String pendingDashboardPair=""; private AlertDialog unlockConfirmation;
 
-    private void add(LinearLayout layout,View view,int top){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+    private void add(LinearLayout layout,View view,int top){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin=dp(top);layout.addView(view,params);}
     private Button button(String label,boolean primary,Runnable action){Button button=new Button(this);button.setText(label);DriveTheme.button(button,primary);
         // Buttons built while a request runs are disabled and dimmed, so a second action cannot
@@ -249,7 +249,7 @@ public final class OwnerActivity extends Activity {
     brand.addView(text(loggedIn
         ? "Osobní prostor · " + Store.prefs(this).getString("seldavik_user", "Seldavik účet")
         : "Osobní prostor · Nepřihlášený", 12, MUTED, false));
-    header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button account = button(loggedIn ? "DD" : "Účet", false, () -> {
       if (loggedIn) accountMenu(); else login();
     });
@@ -267,7 +267,7 @@ public final class OwnerActivity extends Activity {
     scroll.addView(root);
     // Zero height with weight 1 lets the scroll area fill the space between the header and the tab
     // bar.
-    page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(page);
 
     // Vehicle selection takes precedence over every other state and returns early, so neither the
@@ -393,7 +393,7 @@ public final class OwnerActivity extends Activity {
         });
         // Tabs are disabled while busy, so the page cannot switch during a load.
         tabButton.setEnabled(!busy);
-        tabs.addView(tabButton, new LinearLayout.LayoutParams(dp(96), -2));
+        tabs.addView(tabButton, new LinearLayout.LayoutParams(dp(96), LinearLayout.LayoutParams.WRAP_CONTENT));
       }
       tabScroll.addView(tabs);
       page.addView(tabScroll);
@@ -491,7 +491,7 @@ public final class OwnerActivity extends Activity {
     LinearLayout headerRow = new LinearLayout(this);
     headerRow.setGravity(Gravity.CENTER_VERTICAL);
     String vehicle = Store.prefs(this).getString("seldavik_vehicle_name", "Tesla");
-    headerRow.addView(text(vehicle, 22, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+    headerRow.addView(text(vehicle, 22, TEXT, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     // controlReady is volatile, so this read sees a value written from another thread.
     TextView status = text(controlReady ? "Připraveno" : "Neověřeno", 10, ACCENT, false);
     status.setPadding(dp(9), dp(5), dp(9), dp(5));
@@ -506,7 +506,7 @@ public final class OwnerActivity extends Activity {
       image.setImageBitmap(illustration);
       DriveTheme.photo(image);
       image.setContentDescription("Ilustrační fotografie – " + model);
-      LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(-1, dp(150));
+      LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150));
       photoLp.topMargin = dp(12);
       card.addView(image, photoLp);
       add(card, text("Ilustrační fotografie · © Tesla", 10, MUTED, false), 5);
@@ -518,7 +518,7 @@ public final class OwnerActivity extends Activity {
       TextView chip = text(chipValues[i], 11, MUTED, false);
       chip.setPadding(dp(8), dp(6), dp(8), dp(6));
       chip.setBackground(shape(DriveTheme.SECONDARY));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
       lp.setMargins(0, 0, dp(4), 0);
       chips.addView(chip, lp);
     }
@@ -538,7 +538,7 @@ public final class OwnerActivity extends Activity {
         String value = Double.isFinite(number) ? (i < 2 ? String.valueOf(Math.round(number))
             : String.format(Locale.forLanguageTag("cs-CZ"), "%.1f", number)) + units[i] : "Nedostupné";
         LinearLayout metric = DriveTheme.metric(this, labels[i], value);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         if (column == 0) lp.rightMargin = dp(8);
         rowLayout.addView(metric, lp);
       }
@@ -1839,12 +1839,12 @@ public final class OwnerActivity extends Activity {
         int m = dp(20); content.setPadding(m, dp(8), m, 0);
         content.addView(text("Komunikace s jiným uživatelem je dostupná pouze po zadání jeho celého přesného telefonního čísla a začíná žádostí. Obsah může zahrnovat text, fotografii, hlasovou zprávu a internetový hovor.\n\nAplikaci ani infotainment za jízdy neobsluhujte. Odvedení pozornosti může způsobit nevěnování se řízení, ztrátu kontroly nad vozidlem, nehodu, škodu, zranění nebo smrt. Službu používejte jen v bezpečně odstaveném vozidle a dodržujte právní předpisy.\n\nVýsledek každého pokusu o ovládání fyzicky ověřte u vozidla. Služba nezaručuje doručení komunikace, spojení hovoru ani provedení příkazu; při nejasném stavu akci automaticky neopakujte.\n\nStisknutím tlačítka bude aktuální verze elektronicky potvrzena vaším přihlášeným Drive účtem a evidována na serveru. Nejde o kvalifikovaný elektronický podpis.",13,TEXT,false));
         Button podminky = button("Otevřít úplné znění",false,OwnerActivity.this::openPrivacyPage);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1,-2); pp.topMargin=dp(12); content.addView(podminky,pp);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); pp.topMargin=dp(12); content.addView(podminky,pp);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.addView(content);
         // The scroll area uses 58% of the screen height, so the buttons stay visible. For example,
         // 2000 px gives 1160 px.
         int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.58f);
-        scroll.setLayoutParams(new ViewGroup.LayoutParams(-1,height));
+        scroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,height));
         // Both buttons get null listeners here. The real ones are set in the show listener, so a
         // click does not close the dialog before the server answers.
         termsDialog = new AlertDialog.Builder(this).setTitle("Soukromí a bezpečnost Seldavik Drive").setView(scroll).setCancelable(false).setNegativeButton("Nesouhlasím a odhlásit",null).setPositiveButton("Souhlasím a podepisuji",null).create();

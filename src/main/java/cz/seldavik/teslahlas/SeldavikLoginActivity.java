@@ -43,7 +43,7 @@ public final class SeldavikLoginActivity extends Activity {
         LinearLayout root = DriveTheme.plain(this);
         root.setPadding(dp(20), dp(16), dp(20), dp(24));
         scroll.addView(root);
-        outer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
 
         root.addView(DriveTheme.brand(this));
@@ -92,7 +92,7 @@ public final class SeldavikLoginActivity extends Activity {
         return button;
     }
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }

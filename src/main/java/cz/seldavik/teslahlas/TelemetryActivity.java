@@ -172,7 +172,7 @@ public final class TelemetryActivity extends Activity {
     }
 
     private void add(LinearLayout p, View v, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = DriveTheme.dp(this, top); p.addView(v, params);
     }
 
@@ -203,10 +203,10 @@ public final class TelemetryActivity extends Activity {
 
     private void metricPair(LinearLayout parent, String l1, String v1, String l2, String v2) {
         LinearLayout row = new LinearLayout(this);
-        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         first.rightMargin = DriveTheme.dp(this, 8);
         row.addView(DriveTheme.metric(this, l1, v1), first);
-        row.addView(DriveTheme.metric(this, l2, v2), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(DriveTheme.metric(this, l2, v2), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         add(parent, row, 8);
     }
 
@@ -221,7 +221,7 @@ public final class TelemetryActivity extends Activity {
         add(root, button("Zpět", this::finish), 6);
         add(root, text("Telemetrie vozidla", 24, DriveTheme.TEXT, true), 10);
         ScrollView scroll = new ScrollView(this); LinearLayout c = DriveTheme.plain(this); scroll.addView(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, 0, 1); p.topMargin = DriveTheme.dp(this, 8); root.addView(scroll, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1); p.topMargin = DriveTheme.dp(this, 8); root.addView(scroll, p);
         setContentView(root);
         add(c, text(message, 13, DriveTheme.MUTED, false), 0);
         // Clearing loaded first makes the render inside load hide the old data while the refresh
@@ -256,7 +256,7 @@ public final class TelemetryActivity extends Activity {
             LinearLayout speed = card(c);
             speed.addView(text("Rychlost v uložených vzorcích", 18, DriveTheme.TEXT, true));
             speed.addView(text("Graf používá nejvýše 30 posledních vzorků se známou rychlostí. Mezery znamenají chybějící data, nikoli nulovou rychlost.", 12, DriveTheme.MUTED, false));
-            speed.addView(new SpeedChart(this, speeds(samples)), new LinearLayout.LayoutParams(-1, DriveTheme.dp(this, 150)));
+            speed.addView(new SpeedChart(this, speeds(samples)), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DriveTheme.dp(this, 150)));
         }
 
         LinearLayout history = card(c); history.addView(text("Poslední uložené vzorky", 18, DriveTheme.TEXT, true));
@@ -280,7 +280,7 @@ public final class TelemetryActivity extends Activity {
         LinearLayout card = card(parent); card.addView(text(title, 18, DriveTheme.TEXT, true));
         card.addView(text(note, 12, DriveTheme.MUTED, false));
         if (count == 0) card.addView(text("Pro tento graf zatím nejsou uložená data.", 13, DriveTheme.MUTED, false));
-        else card.addView(new SeriesChart(this, names, colors, values), new LinearLayout.LayoutParams(-1, DriveTheme.dp(this, 160)));
+        else card.addView(new SeriesChart(this, names, colors, values), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DriveTheme.dp(this, 160)));
     }
 
     private List<Point> points(JSONArray raw) {
